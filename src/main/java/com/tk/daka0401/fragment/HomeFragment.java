@@ -339,7 +339,7 @@ private void showRecommends(){
     picture.setDefaultImageResId(R.mipmap.default_box);
     picture.setImageUrl(resp.optString("picture"), MyApp._mImageLoader());
 
-    TextView title = (TextView) recom_goods_01.findViewById(com.jd.jdsdk.R.id.title);
+    TextView title = (TextView) recom_goods_01.findViewById(R.id.title);
     // The leading space is a placeholder that the ImageSpan below replaces with the Tmall or
     // Taobao logo, covering [0, 1).
     SpannableString ss = new SpannableString(" " + resp.optString("title"));
