@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tk.daka0401.utils.NetUtils;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -15,6 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -38,6 +45,28 @@ public abstract class JobTestBase {
     public void stopServer() {
         System.clearProperty("api.host");
         server.stop();
+    }
+
+    /** Posts form fields to the stand-in server as the app would and answers its data. */
+    public JSONObject post(String path, String... kv) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("api.host") + "/api/" + path).openConnection();
+        c.setDoOutput(true);
+        StringBuilder body = new StringBuilder("device_id=test");
+        for (int i = 0; i < kv.length; i += 2)
+            body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        JSONObject resp = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+        assertEquals(resp.optString("msg"), 200, resp.getInt("code"));
+        return resp.getJSONObject("data");
+    }
+
+    /** Registers mobile with password "secret1" through an SMS code and stores the user as the app does. */
+    public JSONObject login(String mobile, String... invite) throws Exception {
+        post("user/sendauthcode", "mobile", mobile, "reason", "0");
+        JSONObject user = post("user/register", "mobile", mobile, "pwd", "secret1",
+                "code", server.smsCode(0, mobile), "invite", invite.length > 0 ? invite[0] : "");
+        NetUtils.storeUserInfo(user);
+        return user;
     }
 
     /** Runs the main looper until cond holds: ApiAsyncTask's answers arrive on it. */

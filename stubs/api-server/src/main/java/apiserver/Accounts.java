@@ -162,6 +162,11 @@ class Accounts {
         return new JsonObject();
     }
 
+    /** The code last sent to mobile for reason, as its owner reads it on the phone. */
+    String smsCode(int reason, String mobile) {
+        return sms.get(reason + "|" + mobile);
+    }
+
     /** The key of the SMS code that matches, to drop once the request succeeds. */
     private String codeKey(String code, String... keys) {
         for (String k : keys) if (!code.isEmpty() && code.equals(sms.get(k))) return k;

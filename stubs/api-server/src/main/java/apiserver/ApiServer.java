@@ -129,6 +129,11 @@ public class ApiServer {
         return server.getAddress().getPort();
     }
 
+    /** The SMS code last sent to mobile for reason (what a phone would show). */
+    public String smsCode(int reason, String mobile) {
+        return accounts.smsCode(reason, mobile);
+    }
+
     public void stop() {
         server.stop(0);
         pool.shutdownNow();
