@@ -43,6 +43,7 @@ public abstract class JobTestBase {
 
     @After
     public void stopServer() {
+        NetUtils.accesstoken2null(); // the token cache is static: the next test starts logged out
         System.clearProperty("api.host");
         server.stop();
     }
@@ -84,6 +85,14 @@ public abstract class JobTestBase {
         }
     }
 
+    /** As idleUntil, the clock moving on too: Volley's ImageLoader hands pictures over 100 ms late. */
+    public static void idleTimedUntil(BooleanSupplier cond) {
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return cond.getAsBoolean();
+        });
+    }
+
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
@@ -98,6 +107,45 @@ public abstract class JobTestBase {
         assertNotNull("no screen started from " + from.getClass().getSimpleName(), next);
         assertEquals(cls.getName(), next.getComponent().getClassName());
         return start(cls, next);
+    }
+
+    /** The screen that from started last, checked to be cls, not brought up. */
+    public static Intent started(Activity from, Class<?> cls) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started from " + from.getClass().getSimpleName(), next);
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Scrolls list to its last row, then drags it slowly on past the end and lets go. */
+    public static void scrollToEnd(androidx.recyclerview.widget.RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
+        for (int i = 0; i <= 4; i++)
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 1000, i == 0 ? 0 : i == 4 ? 1 : 2, x, y - i * 30, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row at adapter position pos, scrolled into view. */
+    public static View row(androidx.recyclerview.widget.RecyclerView list, int pos) {
+        boolean settled = !list.isLayoutRequested() && !list.hasPendingAdapterUpdates();
+        androidx.recyclerview.widget.RecyclerView.ViewHolder h = settled ? list.findViewHolderForAdapterPosition(pos) : null;
+        if (h == null) {
+            list.scrollToPosition(pos);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            h = list.findViewHolderForAdapterPosition(pos);
+        }
+        return h.itemView;
+    }
+
+    /** What a pull on the spinner ends in: it spins and its OnRefreshListener runs. */
+    public static void pull(androidx.swiperefreshlayout.widget.SwipeRefreshLayout spinner) throws Exception {
+        java.lang.reflect.Field f = spinner.getClass().getDeclaredField("mListener");
+        f.setAccessible(true);
+        spinner.setRefreshing(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) f.get(spinner)).onRefresh();
     }
 
     public static Dialog latestDialog() {

@@ -46,6 +46,8 @@ class Accounts {
         String alipay = "";
         String realname = "";
         String invitecode;
+        /** Taobao account authorized (through the oauth page) for buying and sharing Taobao goods. */
+        boolean tbAuth;
         String token = UUID.randomUUID().toString().replace("-", "");
         User inviter;
         final LinkedHashMap<String, Long> favs = new LinkedHashMap<>();
@@ -109,6 +111,11 @@ class Accounts {
     User byToken(String token) {
         for (User u : users) if (u.token.equals(token)) return u;
         return null;
+    }
+
+    /** The oauth page was opened for uid: that user's Taobao links may be made from now on. */
+    void authorize(String uid) {
+        for (User u : users) if (String.valueOf(u.uid).equals(uid)) u.tbAuth = true;
     }
 
     User need(ApiServer.Req r) {

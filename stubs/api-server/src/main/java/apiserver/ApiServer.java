@@ -134,6 +134,11 @@ public class ApiServer {
         return accounts.smsCode(reason, mobile);
     }
 
+    /** Sets one field of the served config to a JSON value, as the operator of the backend would. */
+    public synchronized void setConfig(String key, String json) {
+        config.add(key, JsonParser.parseString(json));
+    }
+
     public void stop() {
         server.stop(0);
         pool.shutdownNow();
@@ -156,7 +161,15 @@ public class ApiServer {
                 byte[] png = bytes("img/" + path.substring(5));
                 send(ex, png == null ? 404 : 200, "image/png", png == null ? new byte[0] : png);
             } else if (!"POST".equals(ex.getRequestMethod())) {
+                if (path.startsWith("/oauth/")) {
+                    Map<String, String> q = new HashMap<>();
+                    form(ex.getRequestURI().getRawQuery(), q);
+                    synchronized (this) {
+                        accounts.authorize(q.get("u"));
+                    }
+                }
                 String t = path.startsWith("/go/") ? "商品购买" : path.startsWith("/shop/") ? "店铺"
+                        : path.startsWith("/oauth/") ? "淘宝授权成功"
                         : path.startsWith("/invite") ? "邀请好友" : "页面";
                 send(ex, 200, "text/html; charset=utf-8", ("<html><head><meta charset=\"utf-8\"><title>" + t
                         + "</title></head><body><h3>" + t + "</h3><p>" + path + "</p></body></html>")
@@ -322,7 +335,8 @@ public class ApiServer {
 
     private JsonObject list(Req r) {
         JsonObject d = page(query(r, 0), r);
-        d.add("classifies", config.get("classifies"));
+        // activity lists get no classify strip (their links hide it with show_classify=-1)
+        if (r.s("activity").isEmpty()) d.add("classifies", config.get("classifies"));
         if (r.i("page", 1) <= 1) {
             d.addProperty("help", r.s("activity").isEmpty() ? "" : "{h}/page/help_" + r.s("activity"));
         }
@@ -372,9 +386,17 @@ public class ApiServer {
         if (tlj && num(g, "tlj") <= 0) throw new Fail(400, "该商品暂无补贴");
         String id = str(g, "tb_id");
         int p = num(g, "is_pdd");
+        JsonObject d = new JsonObject();
+        if (p == 0 && !tlj && !u.tbAuth) {
+            // Taobao links need the user's Taobao authorization first: its page (GET) grants it
+            d.addProperty("oauth", "{h}/oauth/taobao?u=" + u.uid);
+            d.addProperty("oauth_Title", "淘宝授权");
+            d.addProperty("oauth_Message", "购买或分享淘宝商品前，请先授权淘宝账号，以便跟踪订单、发放奖励");
+            d.addProperty("oauth_Button", "去授权");
+            return d;
+        }
         String buy = "{h}/go/" + PLAT[p] + "/" + id + "?u=" + u.uid + (tlj ? "&tlj=1" : "");
         String link = "{h}/s/" + id + "?u=" + u.uid;
-        JsonObject d = new JsonObject();
         d.addProperty("url", p == 0 ? buy : link);
         d.addProperty("app_url", buy);
         d.addProperty("wx_url", buy + "&wx=1");

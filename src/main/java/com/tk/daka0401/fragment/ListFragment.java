@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -99,6 +100,13 @@ public class ListFragment extends BaseFragment implements View.OnClickListener {
             recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
             to_top_btn = view.findViewById(R.id.to_top_btn);
             to_top_btn.setOnClickListener(this);
+            coupon_selector = (Switch) view.findViewById(R.id.coupon_selector);
+            coupon_selector.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    listApi(true);
+                }
+            });
         }
         // A reused view may still be attached to its previous container. It is detached here
         // because returning a view that already has a parent throws.

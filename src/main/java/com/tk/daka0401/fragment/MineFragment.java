@@ -304,7 +304,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Activity act = getActivity();
-        if (!isAdded() && act == null) {
+        if (!isAdded() || act == null) {
             return;
         }
         // Screens that need an account send logged-out users to Reg2Activity. Earnings, orders and
