@@ -74,13 +74,6 @@ public class BuyShareJobsTest extends JobTestBase {
         }
     }
 
-    static <T extends Activity> T shown(Class<T> cls, Intent it) {
-        T a = start(cls, it);
-        TextView favorite = a.findViewById(R.id.favorite2Btn);
-        idleUntil(() -> favorite == null || favorite.getText().length() > 0);
-        return a;
-    }
-
     /** Buys on the screen and answers the link it opened in WebActivity. */
     static String buy(Activity a) {
         tap(a, R.id.buyBtn);
@@ -89,7 +82,7 @@ public class BuyShareJobsTest extends JobTestBase {
 
     @Test
     public void buyAsksLoginAndTaobaoAuthorizationThenOpensEachPlatformsLink() throws Exception {
-        DetailTbActivity tb = shown(DetailTbActivity.class, data(goods("index/list2", 0)));
+        DetailTbActivity tb = start(DetailTbActivity.class, data(goods("index/list2", 0)));
         tap(tb, R.id.buyBtn);
         assertEquals(Reg2Activity.class.getName(), shadowOf(tb).getNextStartedActivityForResult().intent.getComponent().getClassName());
         String u = "?u=" + login("13800000001").getString("uid");
@@ -106,14 +99,14 @@ public class BuyShareJobsTest extends JobTestBase {
         browse(page.getStringExtra("url"));
         assertTrue(buy(tb).endsWith("/go/index/610000000001" + u));
 
-        assertTrue(buy(shown(DetailPddActivity.class, data(goods("pdd/list", 1)))).endsWith("/go/pdd/320000000002" + u + "&wx=1"));
-        DetailActivity jd = shown(DetailActivity.class, data(goods("jd/list", 0)));
+        assertTrue(buy(start(DetailPddActivity.class, data(goods("pdd/list", 1)))).endsWith("/go/pdd/320000000002" + u + "&wx=1"));
+        DetailActivity jd = start(DetailActivity.class, data(goods("jd/list", 0)));
         tap(jd, R.id.buyBtn);
         Intent jdPage = opened(jd, WebActivity.class);
         assertEquals("京东商城", jdPage.getStringExtra("title"));
         assertTrue(jdPage.getStringExtra("url").endsWith("/go/jd/100012345601" + u));
-        assertTrue(buy(shown(DetailActivity.class, data(goods("wph/list", 0)))).endsWith("/go/wph/690000000001" + u + "&wx=1"));
-        Detail2Activity tlj = shown(Detail2Activity.class, data(goods("index/recommendslist", 0)));
+        assertTrue(buy(start(DetailActivity.class, data(goods("wph/list", 0)))).endsWith("/go/wph/690000000001" + u + "&wx=1"));
+        Detail2Activity tlj = start(Detail2Activity.class, data(goods("index/recommendslist", 0)));
         assertEquals("补贴：¥3.00", text(tlj, R.id.expect));
         assertTrue(buy(tlj).endsWith("/go/index/610000000001" + u + "&tlj=1"));
 
@@ -125,7 +118,10 @@ public class BuyShareJobsTest extends JobTestBase {
         shadowOf(tb.getPackageManager()).installPackage(taobao);
         LocalBroadcastManager.getInstance(tb).sendBroadcast(new Intent(MyApp.SDK_INIT));
         try {
-            assertTrue(buy(tb).endsWith("/go/index/610000000001" + u));
+            tap(tb, R.id.buyBtn);
+            Intent viaSdk = opened(tb, WebActivity.class);
+            assertNull(viaSdk.getStringExtra("title"));
+            assertTrue(viaSdk.getStringExtra("url").endsWith("/go/index/610000000001" + u));
         } finally {
             MyApp.AlibcTradeSDK_OK = false;
         }
@@ -133,7 +129,7 @@ public class BuyShareJobsTest extends JobTestBase {
 
     @Test
     public void buyAndShareRefusalsOpenLoginOrTellWhy() throws Exception {
-        Detail2Activity tlj = shown(Detail2Activity.class, data(goods("index/list2", 1)));
+        Detail2Activity tlj = start(Detail2Activity.class, data(goods("index/list2", 1)));
         tap(tlj, R.id.buyBtn);
         opened(tlj, Reg2Activity.class);
         login("13800000001");
@@ -149,7 +145,7 @@ public class BuyShareJobsTest extends JobTestBase {
         assertEquals("商品不存在或已下架", ShadowToast.getTextOfLatestToast());
 
         // the server no longer knows the session: 1004 drops the stored token and opens the login screen
-        DetailPddActivity pdd = shown(DetailPddActivity.class, data(goods("pdd/list", 0)));
+        DetailPddActivity pdd = start(DetailPddActivity.class, data(goods("pdd/list", 0)));
         server.stop();
         startServer();
         tap(pdd, R.id.buyBtn);
@@ -162,7 +158,7 @@ public class BuyShareJobsTest extends JobTestBase {
     public void shareAsksStorageThenMakesPosterAndSharesOrSavesChosenPictures() throws Exception {
         JSONObject user = login("13800000001");
         browse(System.getProperty("api.host") + "/oauth/taobao?u=" + user.getString("uid"));
-        DetailTbActivity tb = shown(DetailTbActivity.class, data(goods("index/list2", 1)));
+        DetailTbActivity tb = start(DetailTbActivity.class, data(goods("index/list2", 1)));
         tap(tb, R.id.shareBtn);
         idleUntil(() -> shadowOf(tb).getLastRequestedPermission() != null);
         shadowOf(tb).clearNextStartedActivities();
@@ -210,7 +206,10 @@ public class BuyShareJobsTest extends JobTestBase {
         assertEquals(2, streams.size());
         assertTrue(streams.get(0).getPath().endsWith(ShareActivity.SHARE_PIC_PATH));
 
+        // saving asks for the storage permission again if it was taken back meanwhile
+        shadowOf(s).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         s.findViewById(R.id.copy_tkl).performClick();
+        permission(s, true);
         until(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File(Utils.filePath(), ShareActivity.SHARE_PIC_PATH).exists());
         // nothing chosen: nothing to share
@@ -227,14 +226,14 @@ public class BuyShareJobsTest extends JobTestBase {
         String[][] cases = {{"pdd/list", "【拼多多】下单地址：", "/s/320000000001"}, {"jd/list", "【京东】下单地址：", "/s/100012345601"}};
         for (String[] c : cases) {
             Class<? extends Activity> cls = c[0].startsWith("pdd") ? DetailPddActivity.class : DetailActivity.class;
-            Activity d = shown(cls, data(goods(c[0], 0)));
+            Activity d = start(cls, data(goods(c[0], 0)));
             tap(d, R.id.shareBtn);
             ShareActivity s = start(ShareActivity.class, opened(d, ShareActivity.class));
             assertTrue(text(s, R.id.comment).startsWith(c[1] + System.getProperty("api.host")));
             assertTrue(text(s, R.id.comment).endsWith(c[2] + u));
             assertEquals(4, ((RecyclerView) s.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         }
-        Detail2Activity tlj = shown(Detail2Activity.class, data(goods("index/recommendslist", 0)));
+        Detail2Activity tlj = start(Detail2Activity.class, data(goods("index/recommendslist", 0)));
         tap(tlj, R.id.shareBtn);
         ShareActivity s = start(ShareActivity.class, opened(tlj, ShareActivity.class));
         assertTrue(text(s, R.id.comment).matches("￥\\w+￥ 夏季纯棉短袖T恤女宽松百搭"));

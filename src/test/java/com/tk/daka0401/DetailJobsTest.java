@@ -2,7 +2,6 @@ package com.tk.daka0401;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -113,7 +112,7 @@ public class DetailJobsTest extends JobTestBase {
         JSONObject item = goods("index/list2", 0);
         DetailTbActivity a = start(DetailTbActivity.class, data(item));
         RecyclerView rv = a.findViewById(R.id.recyclerView);
-        idleUntil(() -> rv.getAdapter().getItemCount() == 2 && !text(a, R.id.favorite2Btn).isEmpty());
+        idleUntil(() -> rv.getAdapter().getItemCount() == 2 && text(a, R.id.zhuanTv).startsWith("登录后"));
         assertEquals(" 夏季纯棉短袖T恤女宽松百搭", text(a, R.id.title));
         assertEquals("¥49", text(a, R.id.endprice));
         assertEquals("淘宝售价 ¥59", text(a, R.id.price));
@@ -148,7 +147,7 @@ public class DetailJobsTest extends JobTestBase {
         shadowOf(a).clearNextStartedActivities();
         related.performClick();
         DetailTbActivity next = start(DetailTbActivity.class, opened(a, DetailTbActivity.class));
-        idleUntil(() -> !text(next, R.id.favorite2Btn).isEmpty());
+        idleUntil(() -> text(next, R.id.zhuanTv).startsWith("登录后"));
         assertEquals("¥69", text(next, R.id.endprice));
         assertEquals("登录后下单预估返¥12.42", text(next, R.id.zhuanTv));
     }
@@ -179,7 +178,7 @@ public class DetailJobsTest extends JobTestBase {
         JSONObject item = goods("pdd/list", 1);
         DetailPddActivity a = start(DetailPddActivity.class, data(item));
         RecyclerView rv = a.findViewById(R.id.recyclerView);
-        idleUntil(() -> rv.getAdapter().getItemCount() == 2 && !text(a, R.id.favorite2Btn).isEmpty());
+        idleUntil(() -> rv.getAdapter().getItemCount() == 2 && text(a, R.id.zhuanTv).startsWith("登录后"));
         assertEquals(" 辣条大礼包童年零食", text(a, R.id.title));
         assertEquals("拼多多售价 ¥15.9", text(a, R.id.price));
         assertEquals("登录后下单预估返¥3.61", text(a, R.id.zhuanTv));
@@ -220,7 +219,7 @@ public class DetailJobsTest extends JobTestBase {
         WebView wv = web.findViewById(R.id.webView);
         shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "tbk://item/tb_id=90001");
         DetailActivity act = start(DetailActivity.class, opened(web, DetailActivity.class));
-        idleUntil(() -> !text(act, R.id.favorite2Btn).isEmpty());
+        idleUntil(() -> !text(act, R.id.title).isEmpty());
         assertEquals(" 新人专享一分购活动", text(act, R.id.title));
         assertEquals("淘宝售价 ¥9.9", text(act, R.id.price));
         assertTrue(shadowOf((WebView) act.findViewById(R.id.contentWebView)).getLastLoadedUrl().endsWith("/index/sh/activity?id=90001"));
@@ -229,7 +228,7 @@ public class DetailJobsTest extends JobTestBase {
     @Test
     public void sellerRowOpensTheShopPageOrTheShopsGoods() throws Exception {
         DetailTbActivity a = start(DetailTbActivity.class, data(goods("index/list2", 0)));
-        idleUntil(() -> !text(a, R.id.favorite2Btn).isEmpty());
+        idleUntil(() -> text(a, R.id.zhuanTv).startsWith("登录后"));
         assertEquals("棉语女装旗舰店", text(a, R.id.seller));
         tap(a, R.id.seller_box);
         assertEquals(27800, shadowOf(a).getNextStartedActivityForResult().requestCode);
@@ -242,7 +241,6 @@ public class DetailJobsTest extends JobTestBase {
         assertEquals(shop.getStringExtra("url"), shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 
         DetailActivity jd = start(DetailActivity.class, data(goods("jd/list", 0)));
-        idleUntil(() -> !text(jd, R.id.favorite2Btn).isEmpty());
         assertEquals("同店商品", text(jd, R.id.to_shop_tv));
         tap(jd, R.id.seller_box);
         Intent list = opened(jd, List2Activity.class);
@@ -254,7 +252,7 @@ public class DetailJobsTest extends JobTestBase {
     public void favouriteAsksLoginReloadsOnReturnThenFollowsTheServer() throws Exception {
         JSONObject item = goods("index/list2", 0);
         DetailTbActivity a = start(DetailTbActivity.class, data(item));
-        idleUntil(() -> !text(a, R.id.favorite2Btn).isEmpty());
+        idleUntil(() -> text(a, R.id.zhuanTv).startsWith("登录后"));
         tap(a, R.id.favorite2Btn);
         Intent reg = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Reg2Activity.class.getName(), reg.getComponent().getClassName());
@@ -270,10 +268,11 @@ public class DetailJobsTest extends JobTestBase {
         assertEquals("收藏商品", text(a, R.id.favorite2Btn));
         assertEquals(0, post("index/favoritelist", "accesstoken", token).getJSONArray("list").length());
 
-        DetailPddActivity pdd = start(DetailPddActivity.class, data(goods("pdd/list", 0)));
-        DetailActivity jd = start(DetailActivity.class, data(goods("jd/list", 0)));
+        // opened from links (tbk://item/pdd_id=, jd_id=): the screens fill from the server alone
+        DetailPddActivity pdd = start(DetailPddActivity.class, new Intent().putExtra("tb_id", "320000000001"));
+        DetailActivity jd = start(DetailActivity.class, new Intent().putExtra("tb_id", "100012345601").putExtra("isPdd", 2));
         for (Activity d : new Activity[]{a, pdd, jd}) {
-            idleUntil(() -> !text(d, R.id.favorite2Btn).isEmpty());
+            idleUntil(() -> !text(d, R.id.title).isEmpty());
             d.findViewById(R.id.favorite2Btn).performClick();
             idleUntil(() -> d.findViewById(R.id.favorite2Btn).isSelected());
             assertEquals("已收藏", text(d, R.id.favorite2Btn));

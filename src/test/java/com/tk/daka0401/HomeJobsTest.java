@@ -24,7 +24,6 @@ import com.tk.daka0401.activity.ListActivity;
 import com.tk.daka0401.activity.MainActivity;
 import com.tk.daka0401.activity.RecommendsActivity;
 import com.tk.daka0401.activity.Reg2Activity;
-import com.tk.daka0401.activity.SearchActivity;
 import com.tk.daka0401.activity.VideoActivity;
 import com.tk.daka0401.activity.WebActivity;
 import com.tk.daka0401.utils.NetUtils;
@@ -204,8 +203,6 @@ public class HomeJobsTest extends JobTestBase {
         idleUntil(() -> list(main).getAdapter() != null && list(main).getAdapter().getItemCount() == 7);
         LinearLayout pddStrip = shown(main.findViewById(R.id.content)).findViewById(R.id.tab_strip);
         assertEquals("精选\n美食\n女装\n家居\n数码\n", texts(pddStrip));
-        shown(main.findViewById(R.id.content)).findViewById(R.id.search_box).performClick();
-        assertEquals(1, started(main, SearchActivity.class).getIntExtra("isPdd", -1));
         pddStrip.getChildAt(1).performClick();
         idleUntil(() -> list(main).getAdapter() != null && list(main).getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("现烤鸡蛋糕早餐整箱2斤", "辣条大礼包童年零食"), titles(list(main), 0));

@@ -42,8 +42,12 @@ public abstract class JobTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         NetUtils.accesstoken2null(); // the token cache is static: the next test starts logged out
+        // so is FileProvider's cache of its roots, and each test has its own storage folders
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         System.clearProperty("api.host");
         server.stop();
     }

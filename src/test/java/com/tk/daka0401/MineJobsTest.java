@@ -5,10 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.tbk.taoquan.R;
-import com.tk.daka0401.activity.EarningsActivity;
-import com.tk.daka0401.activity.FansActivity;
 import com.tk.daka0401.activity.MainActivity;
-import com.tk.daka0401.activity.Reg2Activity;
 import com.tk.daka0401.activity.SupervipActivity;
 import com.tk.daka0401.fragment.MineFragment;
 import com.tk.daka0401.utils.CustomNetworkImageView;
@@ -28,9 +25,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** The 我的 tab: its header, what each entry opens, membership. */
 public class MineJobsTest extends JobTestBase {
 
+    private ActivityController<MainActivity> ctl;
+
     private MainActivity openMine() throws Exception {
         NetUtils.storeConfig(post("index/config"));
-        MainActivity main = start(MainActivity.class);
+        ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = ctl.get();
         main.findViewById(R.id.tab_mine_btn).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return main;
@@ -44,7 +44,6 @@ public class MineJobsTest extends JobTestBase {
 
     @Test
     public void loggedOutEntriesOpenLogin() throws Exception {
-        NetUtils.accesstoken2null();
         MainActivity main = openMine();
         assertEquals(View.VISIBLE, main.findViewById(R.id.unloginView).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.loginView).getVisibility());
@@ -83,10 +82,7 @@ public class MineJobsTest extends JobTestBase {
     @Test
     public void joinMakesMemberThenWithdrawAsksForBinding() throws Exception {
         login("13800000004");
-        NetUtils.storeConfig(post("index/config"));
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = c.get();
-        main.findViewById(R.id.tab_mine_btn).performClick();
+        MainActivity main = openMine();
         main.findViewById(R.id.supervip_btn).performClick();
         SupervipActivity vip = follow(main, SupervipActivity.class);
         TextView label = vip.findViewById(R.id.supervip);
@@ -95,7 +91,7 @@ public class MineJobsTest extends JobTestBase {
         idleUntil(() -> label.getText().toString().equals("已成为超级会员"));
         assertFalse(label.isEnabled());
 
-        c.pause().stop().restart().start().resume(); // back on 我的: user/info brings level 2
+        ctl.pause().stop().restart().start().resume(); // back on 我的: user/info brings level 2
         idleUntil(() -> main.getSharedPreferences("user", 0).getInt("level", 0) == 2);
         assertEquals("EarningsActivity", opened(main, R.id.earningsBox_2));
         assertEquals("OrdersActivity", opened(main, R.id.orders_box));
@@ -107,7 +103,7 @@ public class MineJobsTest extends JobTestBase {
         JSONObject wx = post("user/wxlogin2", "unionid", "wx-1", "type", "0");
         post("user/duihuan", "accesstoken", wx.getString("accesstoken"), "code", "VIP2024");
         NetUtils.storeUserInfo(wx);
-        c.pause().stop().restart().start().resume();
+        ctl.pause().stop().restart().start().resume();
         idleUntil(() -> main.getSharedPreferences("user", 0).getInt("level", 0) == 2);
         assertEquals("BindActivity", opened(main, R.id.mine_withdraw));
     }

@@ -3,7 +3,6 @@ package com.tk.daka0401.fragment;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -17,7 +16,6 @@ import androidx.annotation.Nullable;
 
 import com.tbk.taoquan.R;
 import com.tk.daka0401.MyApp;
-import com.tk.daka0401.activity.SearchActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,9 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One platform's home tab (argument isPdd: 0 Taobao, 1 PDD, 2 JD): a search entry, a strip of
- * category tabs from the stored config and the selected category's page below it. For isPdd 0 the
- * first page is HomeFragment, then a ListFragment per name in "classifies"; for 1 and 2 a
+ * One platform's home tab (argument isPdd: 0 Taobao, 1 PDD, 2 JD): a strip of category tabs
+ * from the stored config and the selected category's page below it. For isPdd 0 the first page is HomeFragment, then a ListFragment per name in "classifies"; for 1 and 2 a
  * ListFragment per {"name","opt_id"} in "pdd_classifies"/"jd_classifies". Pages are child
  * fragments, made on first selection and then only hidden or shown.
  */
@@ -51,7 +48,6 @@ public class HomeBaseFragment extends BaseFragment implements View.OnClickListen
         super.onActivityCreated(savedInstanceState);
         isPdd = getArguments().getInt("isPdd");
         View view = getView();
-        view.findViewById(R.id.search_box).setOnClickListener(this);
         tab_strip = view.findViewById(R.id.tab_strip);
 
         String key = isPdd == 1 ? "pdd_classifies" : (isPdd == 2 ? "jd_classifies" : "classifies");
@@ -116,12 +112,6 @@ public class HomeBaseFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.search_box) {
-            Intent intent = new Intent(getActivity(), SearchActivity.class);
-            intent.putExtra("isPdd", isPdd);
-            startActivity(intent);
-            return;
-        }
         int index = tab_strip.indexOfChild(v);
         if (index < 0) {
             return;
