@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -44,6 +45,13 @@ public abstract class JobTestBase {
     @After
     public void stopServer() throws Exception {
         NetUtils.accesstoken2null(); // the token cache is static: the next test starts logged out
+        // The screens' banner and countdown timers keep ticking after the test: with their windows
+        // closed, a late tick lays out nothing while the next test is being set up.
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (root != null) windows.removeView(root, true);
+        }
         // so is FileProvider's cache of its roots, and each test has its own storage folders
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
