@@ -37,10 +37,6 @@ public class AccountJobsTest extends JobTestBase {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Taps the view and answers the toast it leads to (a local check or the server's answer). */
     private static String tap(Activity a, int id) {
         ShadowToast.reset();

@@ -41,13 +41,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
-import static com.tk.daka0401.DetailJobsTest.clip;
 import static com.tk.daka0401.DetailJobsTest.data;
 import static com.tk.daka0401.DetailJobsTest.opened;
 import static com.tk.daka0401.DetailJobsTest.permission;
 import static com.tk.daka0401.DetailJobsTest.tap;
-import static com.tk.daka0401.DetailJobsTest.text;
-import static com.tk.daka0401.DetailJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -187,7 +184,7 @@ public class BuyShareJobsTest extends JobTestBase {
         // the item's picture, the server's share picture, then the two banner pictures; the first becomes the poster
         RecyclerView pics = s.findViewById(R.id.recycler_view);
         assertEquals(4, pics.getAdapter().getItemCount());
-        until(() -> MyApp.mCache.get(ShareActivity.SHARE_PIC_PATH) != null);
+        idleTimedUntil(() -> MyApp.mCache.get(ShareActivity.SHARE_PIC_PATH) != null);
         Bitmap poster = MyApp.mCache.get(ShareActivity.SHARE_PIC_PATH);
         int[] px = new int[poster.getWidth() * poster.getHeight()];
         poster.getPixels(px, 0, poster.getWidth(), 0, 0, poster.getWidth(), poster.getHeight());
@@ -197,7 +194,7 @@ public class BuyShareJobsTest extends JobTestBase {
         row(pics, 2).performClick();
         assertTrue(row(pics, 2).findViewById(R.id.item_selector).isSelected());
         tap(s, R.id.share_pic);
-        until(() -> shadowOf(s).peekNextStartedActivity() != null);
+        idleTimedUntil(() -> shadowOf(s).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(s).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -210,13 +207,13 @@ public class BuyShareJobsTest extends JobTestBase {
         shadowOf(s).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         s.findViewById(R.id.copy_tkl).performClick();
         permission(s, true);
-        until(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        idleTimedUntil(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File(Utils.filePath(), ShareActivity.SHARE_PIC_PATH).exists());
         // nothing chosen: nothing to share
         row(pics, 0).performClick();
         row(pics, 2).performClick();
         tap(s, R.id.share_pic);
-        until(() -> "未选择分享图片".equals(ShadowToast.getTextOfLatestToast()));
+        idleTimedUntil(() -> "未选择分享图片".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -2,11 +2,8 @@ package com.tk.daka0401;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -35,8 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,25 +55,6 @@ public class DetailJobsTest extends JobTestBase {
         return post(path, "page", "1").getJSONArray("list").getJSONObject(i);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the main looper with its clock moving (Volley's answers and layouts come late) until cond. */
-    static void until(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (cond.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     /** Taps view id of a after forgetting the screens started before. */
     static void tap(Activity a, int id) {
         shadowOf(a).clearNextStartedActivities();
@@ -87,14 +63,10 @@ public class DetailJobsTest extends JobTestBase {
 
     /** The screen started next (waiting for it), checked to be cls. */
     static Intent opened(Activity from, Class<?> cls) {
-        until(() -> shadowOf(from).peekNextStartedActivity() != null);
+        idleTimedUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent it = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), it.getComponent().getClassName());
         return it;
-    }
-
-    static String clip(Activity a) {
-        return ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     /** Answers the storage permission the screen asked for, as the user does in the system dialog. */

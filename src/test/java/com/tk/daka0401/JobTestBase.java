@@ -2,12 +2,16 @@ package com.tk.daka0401;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.tk.daka0401.utils.NetUtils;
 
@@ -130,7 +134,7 @@ public abstract class JobTestBase {
     }
 
     /** Scrolls list to its last row, then drags it slowly on past the end and lets go. */
-    public static void scrollToEnd(androidx.recyclerview.widget.RecyclerView list) {
+    public static void scrollToEnd(RecyclerView list) {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         long t = android.os.SystemClock.uptimeMillis();
@@ -141,9 +145,9 @@ public abstract class JobTestBase {
     }
 
     /** The row at adapter position pos, scrolled into view. */
-    public static View row(androidx.recyclerview.widget.RecyclerView list, int pos) {
+    public static View row(RecyclerView list, int pos) {
         boolean settled = !list.isLayoutRequested() && !list.hasPendingAdapterUpdates();
-        androidx.recyclerview.widget.RecyclerView.ViewHolder h = settled ? list.findViewHolderForAdapterPosition(pos) : null;
+        RecyclerView.ViewHolder h = settled ? list.findViewHolderForAdapterPosition(pos) : null;
         if (h == null) {
             list.scrollToPosition(pos);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
@@ -162,6 +166,21 @@ public abstract class JobTestBase {
 
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Runs the main looper until list holds n rows; answers n. */
+    public static int rows(RecyclerView list, int n) {
+        idleUntil(() -> list.getAdapter().getItemCount() == n);
+        return n;
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** What the clipboard holds. */
+    public static String clip(Context c) {
+        return ((ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     /** The texts a person sees in v, one per line. */

@@ -58,11 +58,6 @@ public class ListsJobsTest extends JobTestBase {
         return me;
     }
 
-    private static int rows(RecyclerView list, int n) {
-        idleUntil(() -> list.getAdapter().getItemCount() == n);
-        return n;
-    }
-
     /** The screen a tap on row pos opens, and the goods it is handed. */
     private static String opens(android.app.Activity a, RecyclerView list, int pos, Class<?> cls) throws Exception {
         row(list, pos).performClick();

@@ -126,11 +126,6 @@ public class MainJobsTest extends JobTestBase {
         assertEquals("https://jd.example/act", shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
-    private static String clip(Context c) {
-        ClipData d = ((ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
-        return d.getItemAt(0).getText().toString();
-    }
-
     /** Copies word, brings the screen back to the front and answers the dialog it shows (null: none). */
     private static Dialog copyAndResume(ActivityController<?> c, String word) {
         ((ClipboardManager) c.get().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("t", word));

@@ -55,11 +55,6 @@ public class MoneyJobsTest extends JobTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static int rows(RecyclerView list, int n) {
-        idleUntil(() -> list.getAdapter().getItemCount() == n);
-        return n;
-    }
-
     @Test
     public void claimRefusalsThenOrderListed() throws Exception {
         member("13900000001");
