@@ -246,12 +246,8 @@ public class BuyShareJobsTest extends JobTestBase {
         OrdersActivity orders = start(OrdersActivity.class);
         RecyclerView rv = orders.findViewById(R.id.recyclerView);
         idleUntil(() -> rv.getAdapter().getItemCount() == 3);
-        // a Taobao order before the Taobao account is authorized: no link comes
-        row(rv, 0).performClick();
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("未知错误", ShadowToast.getTextOfLatestToast());
+        // the Taobao order opens its link before any Taobao authorization: only buying or sharing asks for it
         String u = "?u=" + user.getString("uid");
-        browse(System.getProperty("api.host") + "/oauth/taobao" + u);
         String[] links = {"/go/index/610000000005" + u, "/go/pdd/320000000001" + u + "&wx=1", "/go/jd/100012345602" + u};
         for (int i = 0; i < 3; i++) {
             shadowOf(orders).clearNextStartedActivities();

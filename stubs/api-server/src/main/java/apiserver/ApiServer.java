@@ -387,8 +387,10 @@ public class ApiServer {
         String id = str(g, "tb_id");
         int p = num(g, "is_pdd");
         JsonObject d = new JsonObject();
-        if (p == 0 && !tlj && !u.tbAuth) {
-            // Taobao links need the user's Taobao authorization first: its page (GET) grants it
+        boolean buyOrShare = !r.s("fx").isEmpty() || !r.s("xd").isEmpty();
+        if (p == 0 && !tlj && !u.tbAuth && buyOrShare) {
+            // buying (xd) or sharing (fx) a Taobao item needs the user's Taobao authorization first:
+            // its page (GET) grants it
             d.addProperty("oauth", "{h}/oauth/taobao?u=" + u.uid);
             d.addProperty("oauth_Title", "淘宝授权");
             d.addProperty("oauth_Message", "购买或分享淘宝商品前，请先授权淘宝账号，以便跟踪订单、发放奖励");
