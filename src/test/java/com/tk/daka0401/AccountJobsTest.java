@@ -106,6 +106,9 @@ public class AccountJobsTest extends JobTestBase {
         type(reg, R.id.codeEt, code.equals("000000") ? "000001" : "000000");
         assertEquals("验证码错误或已失效", tap(reg, R.id.regBtn));
         type(reg, R.id.codeEt, code);
+        clipLink(reg, "https://example.com/i/AB12"); // pasted as its text
+        reg.findViewById(R.id.copy_btn).performClick();
+        assertEquals("https://example.com/i/AB12", text(reg, R.id.inviteEt));
         type(reg, R.id.inviteEt, "NOSUCH");
         assertEquals("邀请码无效", tap(reg, R.id.regBtn));
         assertFalse(reg.isFinishing());

@@ -209,6 +209,7 @@ public class BuyShareJobsTest extends JobTestBase {
         permission(s, true);
         idleTimedUntil(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File(Utils.filePath(), ShareActivity.SHARE_PIC_PATH).exists());
+        assertEquals(Utils.filePath(), new File(scanned(s).getPath()).getParent()); // a file URI, which the scanner reads
         // nothing chosen: nothing to share
         row(pics, 0).performClick();
         row(pics, 2).performClick();

@@ -13,10 +13,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.tbk.taoquan.R;
+import com.tk.daka0401.activity.Detail2Activity;
 import com.tk.daka0401.activity.DetailActivity;
 import com.tk.daka0401.activity.DetailPddActivity;
 import com.tk.daka0401.activity.DetailTbActivity;
 import com.tk.daka0401.activity.List2Activity;
+import com.tk.daka0401.activity.MainActivity;
 import com.tk.daka0401.activity.Reg2Activity;
 import com.tk.daka0401.activity.SharekuActivity;
 import com.tk.daka0401.activity.VideoActivity;
@@ -28,6 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -274,5 +277,33 @@ public class DetailJobsTest extends JobTestBase {
         // a link whose info is not JSON closes the screen
         shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "tbk://shareku/info=oops");
         assertTrue(start(SharekuActivity.class, opened(web, SharekuActivity.class)).isFinishing());
+    }
+
+    /** The java.util.Timer threads running now. */
+    private static java.util.Set<Thread> timers() {
+        java.util.Set<Thread> out = new java.util.HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Timer-")) out.add(t);
+        return out;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void bannerTimersStopWhenTheirScreensGo() throws Exception {
+        NetUtils.storeConfig(post("index/config"));
+        Object[][] screens = {{DetailTbActivity.class, data(goods("index/list2", 0))},
+                {DetailPddActivity.class, data(goods("pdd/list", 0))},
+                {DetailActivity.class, data(goods("jd/list", 0)).putExtra("isPdd", 2)},
+                {Detail2Activity.class, data(goods("index/recommendslist", 0))},
+                {MainActivity.class, new Intent()}};
+        for (Object[] s : screens) {
+            java.util.Set<Thread> before = timers();
+            org.robolectric.android.controller.ActivityController<? extends Activity> screen =
+                    Robolectric.buildActivity((Class<? extends Activity>) s[0], (Intent) s[1]).setup();
+            java.util.Set<Thread> mine = timers();
+            mine.removeAll(before);
+            assertFalse(s[0] + " runs no timer", mine.isEmpty());
+            screen.destroy();
+            idleUntil(() -> mine.stream().noneMatch(Thread::isAlive));
+        }
     }
 }

@@ -144,6 +144,47 @@ public abstract class JobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** What list's adapter tells its list from now on: "+start,count" inserted, "~start,count" changed. */
+    public static java.util.List<String> reports(RecyclerView list) {
+        java.util.List<String> told = new java.util.ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                told.add("+" + start + "," + count);
+            }
+
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                told.add("~" + start + "," + count);
+            }
+        });
+        return told;
+    }
+
+    /**
+     * Stops list at its end twice while the stand-in server holds its answers, lets them in, waits
+     * for n rows and a second more; answers what the adapter told the list meanwhile.
+     */
+    public java.util.List<String> twiceAtEnd(RecyclerView list, int n) throws InterruptedException {
+        java.util.List<String> told = reports(list);
+        synchronized (server) { // the server answers under this lock
+            scrollToEnd(list);
+            scrollToEnd(list);
+        }
+        rows(list, n);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        return told;
+    }
+
+    /** What the media scanner was last asked to index. */
+    public static android.net.Uri scanned(Context c) {
+        android.net.Uri last = null;
+        for (Intent i : shadowOf((android.app.Application) c.getApplicationContext()).getBroadcastIntents())
+            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())) last = i.getData();
+        return last;
+    }
+
     /** The row at adapter position pos, scrolled into view. */
     public static View row(RecyclerView list, int pos) {
         boolean settled = !list.isLayoutRequested() && !list.hasPendingAdapterUpdates();
@@ -181,6 +222,12 @@ public abstract class JobTestBase {
     /** What the clipboard holds. */
     public static String clip(Context c) {
         return ((ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    /** Puts a link, not text, on the clipboard, as a browser's "copy link" does. */
+    public static void clipLink(Context c, String url) {
+        ((ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(android.content.ClipData.newRawUri("link", android.net.Uri.parse(url)));
     }
 
     /** The texts a person sees in v, one per line. */

@@ -53,8 +53,10 @@ public class ListJobsTest extends JobTestBase {
         List2Activity a = results(0, "");
         RecyclerView rv = a.findViewById(R.id.recyclerView);
         idleUntil(() -> rv.getAdapter().getItemCount() == 10);
+        List<String> told = reports(rv);
         scrollToEnd(rv);
         idleUntil(() -> rv.getAdapter().getItemCount() == 13);
+        assertEquals("[+10,3]", told.toString());
         assertEquals(View.GONE, a.findViewById(R.id.to_top_btn).getVisibility());
         row(rv, 12);
         assertEquals(View.VISIBLE, a.findViewById(R.id.to_top_btn).getVisibility());
@@ -133,11 +135,23 @@ public class ListJobsTest extends JobTestBase {
         ListActivity all = open("tbk://list/classify=");
         RecyclerView allRv = all.findViewById(R.id.recyclerView);
         idleUntil(() -> allRv.getAdapter().getItemCount() == 10);
+        List<String> told = reports(allRv);
         scrollToEnd(allRv);
         idleUntil(() -> allRv.getAdapter().getItemCount() == 13);
+        assertEquals("[+10,3]", told.toString());
         SwipeRefreshLayout spinner = all.findViewById(R.id.swipeRefreshLayout);
         pull(spinner);
         idleUntil(() -> !spinner.isRefreshing() && allRv.getAdapter().getItemCount() == 10);
+
+        // a sort tab tapped while the next page is on its way: the tab's first page alone is shown
+        synchronized (server) { // the server answers under this lock
+            scrollToEnd(allRv);
+            all.findViewById(R.id.tab_2).performClick();
+        }
+        List<String> cheapest = titles(post("index/list", "sort", "6", "page", "1"));
+        waitFor(allRv, cheapest);
+        Thread.sleep(1000);
+        waitFor(allRv, cheapest);
     }
 
     @Test

@@ -168,6 +168,16 @@ public class ListsJobsTest extends JobTestBase {
         assertEquals(View.VISIBLE, visits.findViewById(R.id.blankView).getVisibility());
         View blank = start(VisitActivity.class).findViewById(R.id.blankView);
         idleUntil(() -> blank.getVisibility() == View.VISIBLE);
+
+        // 20 visits: two stops at the end before page 2 arrives load it once, told as inserted
+        for (int p = 1; p <= 2; p++) {
+            org.json.JSONArray goods = post("index/homelist", "page", "" + p).getJSONArray("list");
+            for (int i = 0; i < goods.length(); i++)
+                post("index/goodsinfo", "accesstoken", token, "tb_id", goods.getJSONObject(i).getString("tb_id"));
+        }
+        RecyclerView more = start(VisitActivity.class).findViewById(R.id.recyclerView);
+        rows(more, 10);
+        assertEquals("[+10,10]", twiceAtEnd(more, 20).toString());
     }
 
     @Test
@@ -186,6 +196,7 @@ public class ListsJobsTest extends JobTestBase {
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         String url = service.getSharedPreferences("config", 0).getString("service_wx_mp", "");
         assertTrue(new File(Utils.filePath(), "QR" + url.hashCode() + ".png").length() > 0);
+        assertEquals(android.net.Uri.fromFile(new File(Utils.filePath(), "QR" + url.hashCode() + ".png")), scanned(service));
     }
 
     @Test

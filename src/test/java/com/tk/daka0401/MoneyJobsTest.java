@@ -129,9 +129,17 @@ public class MoneyJobsTest extends JobTestBase {
         RecyclerView list = income.findViewById(R.id.recyclerView);
         rows(list, 10);
         assertTrue(texts(row(list, 0)).matches("提现到支付宝\n.*\n- ¥ 1.00\n"));
-        scrollToEnd(list);
-        rows(list, 11);
+        // two stops at the end before page 2 arrives load it once, told as inserted
+        assertEquals("[+10,1]", twiceAtEnd(list, 11).toString());
+        assertEquals(11, list.getAdapter().getItemCount());
         assertTrue(texts(row(list, 10)).matches("订单奖励 2024060100001\n.*\n\\+ ¥ 9.80\n"));
+
+        // withdrawals likewise
+        for (int i = 0; i < 5; i++) post("user/withdraw", "accesstoken", token, "amount", "1");
+        RecyclerView done = start(TixianJiluActivity.class).findViewById(R.id.recyclerView);
+        rows(done, 10);
+        assertEquals("[+10,1]", twiceAtEnd(done, 11).toString());
+        assertEquals(11, done.getAdapter().getItemCount());
     }
 
     @Test

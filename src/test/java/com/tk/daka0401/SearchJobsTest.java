@@ -113,8 +113,10 @@ public class SearchJobsTest extends JobTestBase {
         RecyclerView rv = a.findViewById(R.id.recyclerView);
         idleUntil(() -> rv.getAdapter().getItemCount() == 10);
         assertEquals(View.VISIBLE, a.findViewById(R.id.coupon_view).getVisibility());
+        java.util.List<String> told = reports(rv);
         scrollToEnd(rv);
         idleUntil(() -> rv.getAdapter().getItemCount() == 13);
+        assertEquals("[+10,3]", told.toString());
 
         // coupons only: the one coupon-less goods of the 13 is gone, then 佣金 orders by commission
         ((Switch) a.findViewById(R.id.coupon_selector)).setChecked(true);

@@ -106,6 +106,9 @@ public class SignInJobsTest extends JobTestBase {
         assertTrue(code.getIntent().getStringExtra("unionid").startsWith("wx_"));
 
         EditText invite = code.findViewById(R.id.inviteEt);
+        clipLink(code, "https://example.com/i/AB12"); // pasted as its text
+        code.findViewById(R.id.copy_btn).performClick();
+        assertEquals("https://example.com/i/AB12", invite.getText().toString());
         String[][] tries = {{"", "请输入邀请码"}, {"NOSUCH", "邀请码无效"}, {inviter.getString("invitecode"), "注册成功"}};
         for (String[] t : tries) {
             ShadowToast.reset();

@@ -159,6 +159,13 @@ public class Detail2Activity extends BaseActivity implements View.OnClickListene
         showBanners();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The banner timer runs on its own thread until cancelled.
+        timer.cancel();
+        super.onDestroy();
+    }
+
     protected void initView() {
         backBtn = findViewById(R.id.back_btn);
         backBtn.setOnClickListener(this);
@@ -412,7 +419,8 @@ public class Detail2Activity extends BaseActivity implements View.OnClickListene
         intent.putExtra("share_content", share_content);
         intent.putExtra("isPdd", 0);
         intent.putExtra("small_images", small_images.toString());
-        intent.putExtra("item", item.toString());
+        // Without an item (no data extra and no info in the reply) ShareActivity closes at once.
+        intent.putExtra("item", item != null ? item.toString() : null);
         startActivity(intent);
     }
 

@@ -251,6 +251,14 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         showBanners();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The banner and WebView height timers run on their own threads until cancelled.
+        timer.cancel();
+        timer2.cancel();
+        super.onDestroy();
+    }
+
     protected void initView(){
 
         backBtn = findViewById(R.id.back_btn);

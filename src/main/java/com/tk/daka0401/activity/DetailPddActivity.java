@@ -194,14 +194,14 @@ public class DetailPddActivity extends BaseActivity implements View.OnClickListe
 						int itemCount = list.length();
 						Utils.appendJSONArray(array, list, "tb_id");
 						// The first load refreshes everything. Later loads notify only the
-						// appended range, e.g. 20 entries before and 30 after gives start 20,
-						// count 10.
+						// appended range, after the header: e.g. 20 entries before and 30 after
+						// gives start 21, count 10.
 						if (itemCount == 0) {
 							adapter.notifyDataSetChanged();
 						}
 						else {
 							int rang = list.length() - itemCount;
-							adapter.notifyItemRangeChanged(itemCount, rang);
+							adapter.notifyItemRangeInserted(itemCount + 1, rang);
 						}
 						// An empty page ends paging for good. A failed request leaves page
 						// unchanged, so the next scroll retries it.
@@ -218,6 +218,13 @@ public class DetailPddActivity extends BaseActivity implements View.OnClickListe
 				lock = 0;
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The banner timer runs on its own thread until cancelled.
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	protected void initView () {

@@ -231,13 +231,13 @@ public class DetailTbActivity extends BaseActivity implements View.OnClickListen
                         int len2;
                         Utils.appendJSONArray(addList, list, "tb_id");
                         // With nothing loaded yet, a full refresh is used. Otherwise only the
-                        // range starting at the old length is notified, covering the entries that
-                        // appendJSONArray actually added.
+                        // range after the header and the old entries is notified as inserted,
+                        // covering the entries that appendJSONArray actually added.
                         if (len == 0) {
                             adapter.notifyDataSetChanged();
                         } else {
                             len2 = list.length() - len;
-                            adapter.notifyItemRangeChanged(len, len2);
+                            adapter.notifyItemRangeInserted(len + 1, len2);
                         }
                         if (addList.length() > 0) {
                             page++;
@@ -255,6 +255,13 @@ public class DetailTbActivity extends BaseActivity implements View.OnClickListen
                 lock = 0;
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The banner timer runs on its own thread until cancelled.
+        timer.cancel();
+        super.onDestroy();
     }
 
     protected void initView() {

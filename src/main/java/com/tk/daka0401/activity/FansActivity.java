@@ -28,6 +28,7 @@ public class FansActivity extends BaseActivity implements View.OnClickListener
 	RecyclerView recyclerView;
 	JSONArray list = new JSONArray();
 	int page = 1;
+	ApiAsyncTask listTask; // the page request in flight
 	FansAdapter adapter;
 
 	@Override
@@ -110,12 +111,15 @@ public class FansActivity extends BaseActivity implements View.OnClickListener
 		contentValues.put("sons", 1);
 
 
-		apiAsyncTask = new ApiAsyncTask();
-		apiAsyncTask.execute("https://backend.example/api/user/fanslist", contentValues, new ApiAsyncTask.OnApiListener()
+		listTask = new ApiAsyncTask();
+		final ApiAsyncTask current = listTask;
+		listTask.execute("https://backend.example/api/user/fanslist", contentValues, new ApiAsyncTask.OnApiListener()
 		{
 			@Override
 			public void completionHandler(int code, String msg, JSONObject data)
 			{
+				// A newer request for the same page replaced this one; only its reply is taken.
+				if (current != listTask) return;
 				if (code == 200)
 				{
 					// Page 1 replaces the list contents instead of appending to them.
@@ -136,7 +140,7 @@ public class FansActivity extends BaseActivity implements View.OnClickListener
 					else
 					{
 						int add_length = list.length() - old_length;
-						adapter.notifyItemRangeChanged(old_length, add_length);
+						adapter.notifyItemRangeInserted(old_length, add_length);
 					}
 					// The end of the list is judged on the response array, not on the accumulated
 					// list.

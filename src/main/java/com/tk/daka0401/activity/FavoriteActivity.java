@@ -134,11 +134,14 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
 		contentValues.put("page", page);
 
 		task = new ApiAsyncTask();
+		final ApiAsyncTask current = task;
 		task.execute("https://backend.example/api/index/favoritelist", contentValues, new ApiAsyncTask.OnApiListener()
 		{
 			@Override
 			public void completionHandler(int code, String msg, JSONObject data)
 			{
+				// A newer request for the same page replaced this one; only its reply is taken.
+				if (current != task) return;
 				if (code == 200)
 				{
 					JSONArray new_list = data.optJSONArray("list");
@@ -158,7 +161,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
 						else
 						{
 							int add_length = list.length() - old_length;
-							adapter.notifyItemRangeChanged(old_length, add_length);
+							adapter.notifyItemRangeInserted(old_length, add_length);
 						}
 					}
 					else

@@ -27,6 +27,7 @@ public class IncomeActivity extends BaseActivity implements View.OnClickListener
 	RecyclerView recyclerView;
 	JSONArray list = new JSONArray();
 	int page = 1;
+	ApiAsyncTask listTask; // the page request in flight
 	IncomeAdapter adapter;
 
 	@Override
@@ -99,12 +100,15 @@ public class IncomeActivity extends BaseActivity implements View.OnClickListener
 		contentValues.put("page", page);
 
 
-		apiAsyncTask = new ApiAsyncTask();
-		apiAsyncTask.execute("https://backend.example/api/user/incomelist", contentValues, new ApiAsyncTask.OnApiListener()
+		listTask = new ApiAsyncTask();
+		final ApiAsyncTask current = listTask;
+		listTask.execute("https://backend.example/api/user/incomelist", contentValues, new ApiAsyncTask.OnApiListener()
 		{
 			@Override
 			public void completionHandler(int code, String msg, JSONObject data)
 			{
+				// A newer request for the same page replaced this one; only its reply is taken.
+				if (current != listTask) return;
 				if (code == 200)
 				{
 					JSONArray comm = data.optJSONArray("list");
@@ -125,7 +129,7 @@ public class IncomeActivity extends BaseActivity implements View.OnClickListener
 						else
 						{
 							int add_length = list.length() - old_length;
-							adapter.notifyItemRangeChanged(old_length, add_length);
+							adapter.notifyItemRangeInserted(old_length, add_length);
 						}
 					}
 					else

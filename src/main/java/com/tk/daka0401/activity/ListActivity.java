@@ -211,9 +211,12 @@ public class ListActivity extends BaseActivity implements View.OnClickListener{
         }
         params.put("sort", sort);
         apiAsyncTask = new ApiAsyncTask();
+        final ApiAsyncTask current = apiAsyncTask;
         apiAsyncTask.execute("https://service.example/api/index/list", params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int state, String msg, JSONObject jObj) {
+                // A newer request (the same page again, another tab or a refresh) replaced this one.
+                if (current != apiAsyncTask) return;
                 // The refresh spinner is stopped for failures too.
                 swipeRefreshLayout.setRefreshing(false);
                 if (state == 200) {
@@ -244,7 +247,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener{
                     if (start_pos == 0) {
                         adapter.notifyDataSetChanged();
                     } else {
-                        adapter.notifyItemRangeChanged(start_pos, list.length() - start_pos);
+                        adapter.notifyItemRangeInserted(start_pos, list.length() - start_pos);
                     }
                     // An empty page marks the end, so scrolling stops requesting more.
                     if (f_list.length() > 0) page++;

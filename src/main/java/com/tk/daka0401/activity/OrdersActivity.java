@@ -47,6 +47,7 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
      * Every tab switch resets it to 1.
      */
     int page = 1;
+    ApiAsyncTask listTask; // the page request in flight
     /**
      * Order status sent as "type": 0 all, 1 pay, 2 confirm, -1 invalid, -2 will. Each tab sets its
      * own value.
@@ -230,10 +231,13 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
         ContentValues params = new ContentValues();
         params.put("page", page);
         params.put("type", type);
-        apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.shop.example/api/user/orderlist", params, new ApiAsyncTask.OnApiListener() {
+        listTask = new ApiAsyncTask();
+        final ApiAsyncTask current = listTask;
+        listTask.execute("https://api.shop.example/api/user/orderlist", params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int statusCode, String msg, final JSONObject response) {
+                // A newer request (the same page again or another tab) replaced this one.
+                if (current != listTask) return;
                 if (statusCode == 200) {
                     // Page 1 replaces the list, so a tab switch drops the previous tab's orders.
                     if (page == 1) {
@@ -249,7 +253,7 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     else {
                         int addCount = list.length() - oldCount;
-                        adapter.notifyItemRangeChanged(oldCount, addCount);
+                        adapter.notifyItemRangeInserted(oldCount, addCount);
                     }
                     // An empty page sets page to -1, which ends paging for this type until a tab
                     // is tapped again.

@@ -113,9 +113,12 @@ public class RecommendsActivity extends BaseActivity implements View.OnClickList
         params.put("page", page);
 
         task = new ApiAsyncTask();
+        final ApiAsyncTask current = task;
         task.execute("https://api.shop.example/api/index/recommendslist", params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int statusCode, String msg, JSONObject response) {
+                // A newer request for the same page replaced this one; only its reply is taken.
+                if (current != task) return;
                 if (statusCode == 200) {
                     JSONArray jsonArray = response.optJSONArray("list");
                     // page advances only on a non-empty page, so a failed request retries the same
@@ -129,7 +132,7 @@ public class RecommendsActivity extends BaseActivity implements View.OnClickList
                             adapter.notifyDataSetChanged();
                         else {
                             int addCount = list.length() - oldCount;
-                            adapter.notifyItemRangeChanged(oldCount, addCount);
+                            adapter.notifyItemRangeInserted(oldCount, addCount);
                         }
 
                     } else {

@@ -158,7 +158,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
                     // Only the first clip item is pasted into the invite field.
                     if(clipData!=null && clipData.getItemCount() > 0) {
                         ClipData.Item item = clipData.getItemAt(0);
-                        CharSequence sequence = item.getText();
+                        CharSequence sequence = item.coerceToText(this);
                         String inviteCode = sequence.toString();
                         inviteEt.setText(inviteCode);
                     }

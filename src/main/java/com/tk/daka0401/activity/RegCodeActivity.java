@@ -82,7 +82,7 @@ public class RegCodeActivity extends BaseActivity implements View.OnClickListene
                     ClipData clipData = cmb.getPrimaryClip();
                     if(clipData!=null && clipData.getItemCount() > 0) {
                         ClipData.Item item = clipData.getItemAt(0);
-                        CharSequence sequence = item.getText();
+                        CharSequence sequence = item.coerceToText(this);
                         String inviteCode = sequence.toString();
                         // Empty clipboard text leaves the field as it is.
                         if(!TextUtils.isEmpty(inviteCode)){

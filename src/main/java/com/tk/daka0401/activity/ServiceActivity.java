@@ -8,14 +8,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.core.content.FileProvider;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -115,15 +113,9 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
                         if (BitmapUtils.toFile(bitmap, file)) {
                             // The broadcast asks the media scanner to index the saved image.
                             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                            Uri uri;
-                            // API 25 and above get a content URI. The authority must match the
-                            // FileProvider declared for the app; older versions use a plain file
-                            // URI.
-                            if (Build.VERSION.SDK_INT > 24) {
-                                uri = FileProvider.getUriForFile(ServiceActivity.this, "com.tbk.taoquan.fileprovider", file);
-                            } else {
-                                uri = Uri.fromFile(file);
-                            }
+                            // The scanner reads file URIs only, on every API level; its broadcast
+                            // may carry one out of the app.
+                            Uri uri = Uri.fromFile(file);
                             intent.setData(uri);
                             sendBroadcast(intent);
                             MyToast.Toast("保存成功");

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.collection.ArraySet;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -553,14 +551,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 
   private void scanMedia(File file) {
     Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-    Uri localUri;
-    // API 25 and above get a content URI. The authority must match the FileProvider declared for
+    // The scanner reads file URIs only, on every API level; its broadcast may carry one out of
     // the app.
-    if (Build.VERSION.SDK_INT > 24) {
-      localUri = FileProvider.getUriForFile(this, "com.tbk.taoquan.fileprovider", file);
-    } else {
-      localUri = Uri.fromFile(file);
-    }
+    Uri localUri = Uri.fromFile(file);
     Log.e("localUri", "localUri:" + localUri);
     scanIntent.setData(localUri);
     this.sendBroadcast(scanIntent);

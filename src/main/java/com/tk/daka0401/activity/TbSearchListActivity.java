@@ -184,6 +184,7 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
             postData.put("has_coupon", 1);
         }
         apiAsyncTask = new ApiAsyncTask();
+        final ApiAsyncTask current = apiAsyncTask;
         String url = "https://api.shop.example/api/index/list";
         // Tab 1 uses the localsearch endpoint and sends no sort. The other tabs use the list
         // endpoint with their sort value.
@@ -195,6 +196,8 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
         apiAsyncTask.execute(url, postData, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int rspCode, String method, JSONObject rsp) {
+                // A newer request (the same page again, another tab or a refresh) replaced this one.
+                if (current != apiAsyncTask) return;
                 // The refresh spinner stops on failure too.
                 swipeRefreshLayout.setRefreshing(false);
                 if (rspCode == 200) {
@@ -214,7 +217,7 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
                     } else {
                         int inserted = list.length() - array_start;
                         // E.g. 20 items before and 40 after: positions 20 to 39, count 20.
-                        adapter.notifyItemRangeChanged(array_start, inserted);
+                        adapter.notifyItemRangeInserted(array_start, inserted);
                     }
 
                     // An empty page marks the end. Later scroll-to-end calls return early until a

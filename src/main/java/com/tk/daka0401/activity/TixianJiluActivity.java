@@ -31,6 +31,7 @@ public class TixianJiluActivity extends BaseActivity implements View.OnClickList
      * loading stops for good.
      */
     int page = 1;
+    ApiAsyncTask listTask; // the page request in flight
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -84,10 +85,13 @@ public class TixianJiluActivity extends BaseActivity implements View.OnClickList
 
         ContentValues postData = new ContentValues();
         postData.put("page", page);
-        apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.shop.example/api/user/tixianlist", postData, new ApiAsyncTask.OnApiListener() {
+        listTask = new ApiAsyncTask();
+        final ApiAsyncTask current = listTask;
+        listTask.execute("https://api.shop.example/api/user/tixianlist", postData, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int rspCode, String method, JSONObject rsp) {
+                // A newer request for the same page replaced this one; only its reply is taken.
+                if (current != listTask) return;
                 if (rspCode == 200) {
                     //refresh
                     JSONArray newArr = rsp.optJSONArray("list");
@@ -103,7 +107,7 @@ public class TixianJiluActivity extends BaseActivity implements View.OnClickList
                         } else {
                             int rangeSize = list.length() - start_index;
                             // E.g. 10 items before and 20 after: positions 10 to 19.
-                            adapter.notifyItemRangeChanged(start_index, rangeSize);
+                            adapter.notifyItemRangeInserted(start_index, rangeSize);
                         }
                     } else {
                         page = -1;

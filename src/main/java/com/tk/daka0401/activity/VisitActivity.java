@@ -118,9 +118,12 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
         ContentValues postData = new ContentValues();
         postData.put("page", page);
         task = new ApiAsyncTask();
+        final ApiAsyncTask current = task;
         task.execute("https://api.shop.example/api/index/visitlist", postData, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int rspCode, String method, JSONObject rsp) {
+                // A newer request for the same page replaced this one; only its reply is taken.
+                if (current != task) return;
                 if (rspCode == 200) {
                     //refresh
                     if (page == 1) {
@@ -139,7 +142,7 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
                             adapter.notifyDataSetChanged();
                         } else {
                             int rangeSize = list.length() - originSize;
-                            adapter.notifyItemRangeChanged(originSize, rangeSize);
+                            adapter.notifyItemRangeInserted(originSize, rangeSize);
                         }
                     } else {
                         // An empty first page means no history at all. An empty later page only

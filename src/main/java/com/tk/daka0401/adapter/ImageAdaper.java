@@ -100,23 +100,21 @@ public class ImageAdaper extends RecyclerView.Adapter<ImageAdaper.ListHolder> {
                 imageView.setImageUrl(url, MyApp._mImageLoader());
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imageView.getLayoutParams();
                 // Height keeps the image's aspect ratio at screen width, e.g. 1080 * 1000 / 750 =
-                // 1440. Multiplying first keeps integer precision. A zero or missing width throws
-                // ArithmeticException. The cast requires imageView's parent to be a LinearLayout.
-                params.height = MyApp.width * obj.optInt("height") / obj.optInt("width");
+                // 1440. Multiplying first keeps integer precision. A zero or missing width leaves the
+                // height to the picture. The cast requires imageView's parent to be a LinearLayout.
+                params.height = obj.optInt("width") > 0 ? MyApp.width * obj.optInt("height") / obj.optInt("width") : LinearLayout.LayoutParams.WRAP_CONTENT;
                 imageView.setLayoutParams(params);
             } else {
-                // Fallback to "pic", sized from an optional "size" object. Without it the layout
-                // height is left as it was, which on a recycled view is the previous row's height.
+                // Fallback to "pic", sized from an optional "size" object. Without it, or without
+                // its width, the height is left to the picture, as on a row bound for the first time.
                 url = obj.optString("pic");
 
                 if (!TextUtils.isEmpty(url)) {
                     imageView.setImageUrl(url, MyApp._mImageLoader());
                     JSONObject size = obj.optJSONObject("size");
-                    if (size != null) {
-                        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imageView.getLayoutParams();
-                        params.height = MyApp.width * size.optInt("height") / size.optInt("width");
-                        imageView.setLayoutParams(params);
-                    }
+                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imageView.getLayoutParams();
+                    params.height = size != null && size.optInt("width") > 0 ? MyApp.width * size.optInt("height") / size.optInt("width") : LinearLayout.LayoutParams.WRAP_CONTENT;
+                    imageView.setLayoutParams(params);
                 }
             }
         }

@@ -240,6 +240,14 @@ protected View to_top_btn;
 
     }
 
+    @Override
+    public void onDestroy() {
+        // The banner timer runs on its own thread until cancelled.
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
+    }
+
     protected void homeApi() {
 
         ContentValues params = new ContentValues();
@@ -401,9 +409,12 @@ private void showRecommends(){
         params.put("page", page);
 
         homeListTask = new ApiAsyncTask();
+        final ApiAsyncTask current = homeListTask;
         homeListTask.execute("https://api.example/api/index/homelist", params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String msg, JSONObject resp) {
+                // A newer request (the same page again or another tab) replaced this one.
+                if (current != homeListTask) return;
                 if (code == 200) {
                     JSONArray goods = resp.optJSONArray("list");
 
@@ -416,12 +427,12 @@ private void showRecommends(){
                     Utils.appendJSONArray(goods, list, "tb_id");
 
                     // A list that was empty gets a full refresh. Otherwise only the appended range
-                    // is reported.
+                    // is reported as inserted, after the header row.
                     if (old == 0) {
                         adapter.notifyDataSetChanged();
                     } else {
                         int added = list.length() - old;
-                        adapter.notifyItemRangeChanged(old, added);
+                        adapter.notifyItemRangeInserted(old + 1, added);
                     }
                     // Puts the first goods row (adapter position 1, after the header) 37dp below
                     // the top of the list.
@@ -769,9 +780,10 @@ private void showRecommends(){
         }
 
         // Subject icons are matched by identity first. Index i is also the subject's index in
-        // subjects, and the link is fetched before jumping.
+        // subjects, and the link is fetched before jumping. An icon left from a longer list of
+        // subjects has none.
         for (int i = 0; i < icons.length; i++) {
-            if (icons[i] == v) {
+            if (icons[i] == v && i < subjects.length()) {
                 String subject = subjects.optJSONObject(i).optString("subject");
 
                 ContentValues params = new ContentValues();

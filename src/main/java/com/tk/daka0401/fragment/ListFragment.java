@@ -258,9 +258,12 @@ public class ListFragment extends BaseFragment implements View.OnClickListener {
         }
 
         apiAsyncTask = new ApiAsyncTask();
+        final ApiAsyncTask current = apiAsyncTask;
         apiAsyncTask.execute(url, params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int errcode, String errmsg, JSONObject result) {
+                // A newer request (the same page again, another tab or a refresh) replaced this one.
+                if (current != apiAsyncTask) return;
                 // Stops the pull-to-refresh spinner on success and on error alike.
                 swipeRefreshLayout.setRefreshing(false);
                 if (errcode == 200) {
@@ -278,7 +281,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener {
                         adapter.notifyDataSetChanged();
                     } else {
                         int change = list.length() - oldlen;
-                        adapter.notifyItemRangeChanged(oldlen, change);
+                        adapter.notifyItemRangeInserted(oldlen, change);
                     }
                     // A non-empty page moves on to the next one, and an empty one ends paging.
                     // E.g. pages 1 and 2 return rows and page 3 returns none: page becomes -1 and

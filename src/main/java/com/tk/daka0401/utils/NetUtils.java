@@ -520,9 +520,12 @@ public class NetUtils {
         boolean result;
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            result = bt.compress(Bitmap.CompressFormat.JPEG, 60, fos);
-            fos.flush();
-            fos.close();
+            try {
+                result = bt.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             MediaStore.Images.Media.insertImage(MyApp.context().getContentResolver(), file.getAbsolutePath(), file.getName(), null);
 
