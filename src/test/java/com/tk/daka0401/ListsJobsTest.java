@@ -90,8 +90,9 @@ public class ListsJobsTest extends JobTestBase {
         RecyclerView list = fans.findViewById(R.id.recyclerView);
         rows(list, 10);
         assertTrue(texts(row(list, 0)).startsWith("用户0012\n137****0012\n"));
-        scrollToEnd(list);
-        rows(list, 12);
+        // two stops at the end before page 2 arrives load it once, told as inserted
+        assertEquals("[+10,2]", twiceAtEnd(list, 12).toString());
+        assertEquals(12, list.getAdapter().getItemCount());
         assertTrue(texts(row(list, 11)).startsWith("用户0001\n137****0001\n"));
         fans.findViewById(R.id.help_btn).performClick();
         assertEquals("规则说明", started(fans, WebActivity.class).getStringExtra("title"));
@@ -151,6 +152,18 @@ public class ListsJobsTest extends JobTestBase {
         assertEquals("320000000001", opens(main, tab, 1, DetailPddActivity.class));
         row(tab, 0).findViewById(R.id.item_select).performClick();
         assertTrue(row(tab, 0).findViewById(R.id.item_select).isSelected());
+
+        // more than a page: two stops at the end before page 2 arrives load it once, told as inserted
+        for (int p = 1; p <= 2; p++) {
+            org.json.JSONArray goods = post("index/homelist", "page", "" + p).getJSONArray("list");
+            for (int i = 0; i < goods.length(); i++)
+                post("index/favorite", "accesstoken", token, "tb_id", goods.getJSONObject(i).getString("tb_id"), "favorite", "1");
+        }
+        int more = post("index/favoritelist", "accesstoken", token, "page", "2").getJSONArray("list").length();
+        RecyclerView all = start(FavoriteActivity.class).findViewById(R.id.recyclerView);
+        rows(all, 10);
+        assertEquals("[+10," + more + "]", twiceAtEnd(all, 10 + more).toString());
+        assertEquals(10 + more, all.getAdapter().getItemCount());
     }
 
     @Test

@@ -82,8 +82,9 @@ public class MoneyJobsTest extends JobTestBase {
         OrdersActivity orders = start(OrdersActivity.class);
         RecyclerView list = orders.findViewById(R.id.recyclerView);
         rows(list, 10);
-        scrollToEnd(list);
-        rows(list, 12);
+        // two stops at the end before page 2 arrives load it once, told as inserted
+        assertEquals("[+10,2]", twiceAtEnd(list, 12).toString());
+        assertEquals(12, list.getAdapter().getItemCount());
         int[][] tabs = {{R.id.pay_btn, 3}, {R.id.confirm_btn, 5}, {R.id.invalid_btn, 1}, {R.id.will_btn, 6}, {R.id.all_btn, 10}};
         for (int[] tab : tabs) {
             orders.findViewById(tab[0]).performClick();
