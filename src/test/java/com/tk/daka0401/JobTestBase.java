@@ -167,14 +167,21 @@ public abstract class JobTestBase {
      */
     public java.util.List<String> twiceAtEnd(RecyclerView list, int n) throws InterruptedException {
         java.util.List<String> told = reports(list);
-        synchronized (server) { // the server answers under this lock
+        withAnswersHeld(() -> {
             scrollToEnd(list);
             scrollToEnd(list);
-        }
+        });
         rows(list, n);
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         return told;
+    }
+
+    /** Runs steps while the stand-in server holds back its answers; they come in afterwards. */
+    public void withAnswersHeld(Runnable steps) {
+        synchronized (server) { // the server answers under this lock
+            steps.run();
+        }
     }
 
     /** What the media scanner was last asked to index. */

@@ -144,10 +144,10 @@ public class ListJobsTest extends JobTestBase {
         idleUntil(() -> !spinner.isRefreshing() && allRv.getAdapter().getItemCount() == 10);
 
         // a sort tab tapped while the next page is on its way: the tab's first page alone is shown
-        synchronized (server) { // the server answers under this lock
+        withAnswersHeld(() -> {
             scrollToEnd(allRv);
             all.findViewById(R.id.tab_2).performClick();
-        }
+        });
         List<String> cheapest = titles(post("index/list", "sort", "6", "page", "1"));
         waitFor(allRv, cheapest);
         Thread.sleep(1000);

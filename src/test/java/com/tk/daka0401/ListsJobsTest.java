@@ -129,6 +129,16 @@ public class ListsJobsTest extends JobTestBase {
         assertEquals("规则说明", started(invite, WebActivity.class).getStringExtra("title"));
     }
 
+    /** The ids of the home list's first two pages. */
+    private java.util.List<String> firstTwentyGoods() throws Exception {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (int p = 1; p <= 2; p++) {
+            org.json.JSONArray goods = post("index/homelist", "page", "" + p).getJSONArray("list");
+            for (int i = 0; i < goods.length(); i++) ids.add(goods.getJSONObject(i).getString("tb_id"));
+        }
+        return ids;
+    }
+
     @Test
     public void favoritesOpenTheirDetailScreens() throws Exception {
         user("13700000002");
@@ -154,11 +164,8 @@ public class ListsJobsTest extends JobTestBase {
         assertTrue(row(tab, 0).findViewById(R.id.item_select).isSelected());
 
         // more than a page: two stops at the end before page 2 arrives load it once, told as inserted
-        for (int p = 1; p <= 2; p++) {
-            org.json.JSONArray goods = post("index/homelist", "page", "" + p).getJSONArray("list");
-            for (int i = 0; i < goods.length(); i++)
-                post("index/favorite", "accesstoken", token, "tb_id", goods.getJSONObject(i).getString("tb_id"), "favorite", "1");
-        }
+        for (String id : firstTwentyGoods())
+            post("index/favorite", "accesstoken", token, "tb_id", id, "favorite", "1");
         int more = post("index/favoritelist", "accesstoken", token, "page", "2").getJSONArray("list").length();
         RecyclerView all = start(FavoriteActivity.class).findViewById(R.id.recyclerView);
         rows(all, 10);
@@ -183,11 +190,8 @@ public class ListsJobsTest extends JobTestBase {
         idleUntil(() -> blank.getVisibility() == View.VISIBLE);
 
         // 20 visits: two stops at the end before page 2 arrives load it once, told as inserted
-        for (int p = 1; p <= 2; p++) {
-            org.json.JSONArray goods = post("index/homelist", "page", "" + p).getJSONArray("list");
-            for (int i = 0; i < goods.length(); i++)
-                post("index/goodsinfo", "accesstoken", token, "tb_id", goods.getJSONObject(i).getString("tb_id"));
-        }
+        for (String id : firstTwentyGoods())
+            post("index/goodsinfo", "accesstoken", token, "tb_id", id);
         RecyclerView more = start(VisitActivity.class).findViewById(R.id.recyclerView);
         rows(more, 10);
         assertEquals("[+10,10]", twiceAtEnd(more, 20).toString());
@@ -208,8 +212,9 @@ public class ListsJobsTest extends JobTestBase {
         idleTimedUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         String url = service.getSharedPreferences("config", 0).getString("service_wx_mp", "");
-        assertTrue(new File(Utils.filePath(), "QR" + url.hashCode() + ".png").length() > 0);
-        assertEquals(android.net.Uri.fromFile(new File(Utils.filePath(), "QR" + url.hashCode() + ".png")), scanned(service));
+        File qr = new File(Utils.filePath(), "QR" + url.hashCode() + ".png");
+        assertTrue(qr.length() > 0);
+        assertEquals(android.net.Uri.fromFile(qr), scanned(service));
     }
 
     @Test
