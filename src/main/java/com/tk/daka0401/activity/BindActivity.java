@@ -178,4 +178,13 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        // A countdown still running keeps its timer thread posting to this screen.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
 }

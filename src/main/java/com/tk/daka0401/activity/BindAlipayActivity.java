@@ -175,4 +175,13 @@ public class BindAlipayActivity extends BaseActivity implements View.OnClickList
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        // A countdown still running keeps its timer thread posting to this screen.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
 }

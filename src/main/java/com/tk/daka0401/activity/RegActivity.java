@@ -110,6 +110,11 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
         switch (view.getId()){
             case R.id.authcodeBtn:
             {
+                // A wrong number sends no code, so it starts no countdown either.
+                if(mobileEt.getText().length()!=11){
+                    MyToast.Toast("手机号不正确");
+                    break;
+                }
                 // The button stays disabled until the countdown reaches 0, so a new timer can't be
                 // started while one is running.
                 authcodeBtn.setEnabled(false);
@@ -269,5 +274,14 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A countdown still running keeps its timer thread posting to this screen.
+        if(timer!=null){
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 }

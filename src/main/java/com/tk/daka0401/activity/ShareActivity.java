@@ -283,6 +283,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         refreshInfo();
         break;
       case R.id.share_pic:
+        // A tap while the last tap's images still load would reset total under them.
+        if (total > 0) break;
         v.setClickable(false);
         // false makes shareAction open the share chooser; copy_tkl sets true to only save.
         isDownload = false;
@@ -290,6 +292,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         v.setClickable(true);
         break;
       case R.id.copy_tkl:
+        if (total > 0) break;
         v.setClickable(false);
         // Records the chosen file names in downloadFiles so the cleanup in onActivityResult and
         // onDestroy keeps them. Names must match those written in saveBitmap2.
