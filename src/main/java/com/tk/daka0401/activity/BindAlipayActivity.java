@@ -41,11 +41,11 @@ public class BindAlipayActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.activity_bindalipay);
         findViewById(R.id.back_btn).setOnClickListener(this);
         findViewById(R.id.bindBtn).setOnClickListener(this);
-        realEt = (EditText) findViewById(R.id.realEt);
-        alipayEt = (EditText) findViewById(R.id.alipayEt);
-        mobileEt = (EditText) findViewById(R.id.mobileEt);
-        authcodeEt = (EditText) findViewById(R.id.authcodeEt);
-        authcodeBtn = (TextView) findViewById(R.id.authcodeBtn);
+        realEt = findViewById(R.id.realEt);
+        alipayEt = findViewById(R.id.alipayEt);
+        mobileEt = findViewById(R.id.mobileEt);
+        authcodeEt = findViewById(R.id.authcodeEt);
+        authcodeBtn = findViewById(R.id.authcodeBtn);
         authcodeBtn.setOnClickListener(this);
 
         count = 0;
@@ -58,7 +58,7 @@ public class BindAlipayActivity extends BaseActivity implements View.OnClickList
         // When an Alipay account is already stored, the title switches to the "change" wording;
         // the layout's title is used otherwise.
         if (!TextUtils.isEmpty(alipay)) {
-            TextView titleTv = (TextView) findViewById(R.id.titleTv);
+            TextView titleTv = findViewById(R.id.titleTv);
             titleTv.setText("修改支付宝");
         }
         mobileEt.setText(mobile);

@@ -170,35 +170,35 @@ public class Detail2Activity extends BaseActivity implements View.OnClickListene
         backBtn = findViewById(R.id.back_btn);
         backBtn.setOnClickListener(this);
 
-        buyBtn = (TextView) findViewById(R.id.buyBtn);
+        buyBtn = findViewById(R.id.buyBtn);
         buyBtn.setOnClickListener(this);
 
-        shareBtn = (TextView) findViewById(R.id.shareBtn);
+        shareBtn = findViewById(R.id.shareBtn);
         shareBtn.setOnClickListener(this);
 
-        bannersViewPager = (ViewPager) findViewById(R.id.banners);
+        bannersViewPager = findViewById(R.id.banners);
 
-        zhuanTv = (TextView) findViewById(R.id.zhuanTv);
+        zhuanTv = findViewById(R.id.zhuanTv);
         findViewById(R.id.zhuan_box).setOnClickListener(this);
 
-        indicators = (LinearLayout) findViewById(R.id.indicators);
+        indicators = findViewById(R.id.indicators);
         videoBtn = findViewById(R.id.video);
         videoBtn.setOnClickListener(this);
         couponView = findViewById(R.id.couponView);
 
-        titleTv = (TextView) findViewById(R.id.title);
-        endpriceTv = (TextView) findViewById(R.id.endprice);
-        priceTv = (TextView) findViewById(R.id.price);
-        volumeTv = (TextView) findViewById(R.id.volume);
-        couponTv = (TextView) findViewById(R.id.coupon);
+        titleTv = findViewById(R.id.title);
+        endpriceTv = findViewById(R.id.endprice);
+        priceTv = findViewById(R.id.price);
+        volumeTv = findViewById(R.id.volume);
+        couponTv = findViewById(R.id.coupon);
 
         desc_box = findViewById(R.id.desc_box);
-        desc_tv = (TextView) findViewById(R.id.desc_tv);
-        expectTxt = (TextView) findViewById(R.id.expect);
+        desc_tv = findViewById(R.id.desc_tv);
+        expectTxt = findViewById(R.id.expect);
         findViewById(R.id.desc_cp).setOnClickListener(this);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        scrollView = findViewById(R.id.scrollView);
 
-        RelativeLayout banner_box = (RelativeLayout) findViewById(R.id.bannerBox);
+        RelativeLayout banner_box = findViewById(R.id.bannerBox);
         // The banner box is made square, MyApp.width on both sides; the cast requires its parent
         // to be a LinearLayout.
         LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) banner_box.getLayoutParams();

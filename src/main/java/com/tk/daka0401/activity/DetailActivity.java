@@ -264,17 +264,17 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         backBtn = findViewById(R.id.back_btn);
         backBtn.setOnClickListener(this);
 
-        favorite2Btn = (TextView) findViewById(R.id.favorite2Btn);
+        favorite2Btn = findViewById(R.id.favorite2Btn);
         favorite2Btn.setOnClickListener(this);
 
-        buyBtn = (TextView) findViewById(R.id.buyBtn);
+        buyBtn = findViewById(R.id.buyBtn);
         buyBtn.setOnClickListener(this);
 
         to_top_btn = findViewById(R.id.to_top_btn);
         to_top_btn.setOnClickListener(this);
-        shareBtn = (TextView) findViewById(R.id.shareBtn);
+        shareBtn = findViewById(R.id.shareBtn);
         shareBtn.setOnClickListener(this);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        scrollView = findViewById(R.id.scrollView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @Override
@@ -287,35 +287,35 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 }
             });
         }
-        bannersViewPager = (ViewPager) findViewById(R.id.banners);
-        zhuanTv = (TextView) findViewById(R.id.zhuanTv);
+        bannersViewPager = findViewById(R.id.banners);
+        zhuanTv = findViewById(R.id.zhuanTv);
         View zhuan_box = findViewById(R.id.zhuan_box);
         zhuan_box.setOnClickListener(this);
-        indicators = (LinearLayout) findViewById(R.id.indicators);
+        indicators = findViewById(R.id.indicators);
 
         videoBtn = findViewById(R.id.video);
         videoBtn.setOnClickListener(this);
 
         couponView = findViewById(R.id.couponView);
-        titleTv = (TextView) findViewById(R.id.title);
-        sellerTv = (TextView) findViewById(R.id.seller);
+        titleTv = findViewById(R.id.title);
+        sellerTv = findViewById(R.id.seller);
         seller_box = findViewById(R.id.seller_box);
         seller_box.setOnClickListener(this);
 
-        endpriceTv = (TextView) findViewById(R.id.endprice);
-        priceTv = (TextView) findViewById(R.id.price);
-        volumeTv = (TextView) findViewById(R.id.volume);
-        couponTv = (TextView) findViewById(R.id.coupon);
+        endpriceTv = findViewById(R.id.endprice);
+        priceTv = findViewById(R.id.price);
+        volumeTv = findViewById(R.id.volume);
+        couponTv = findViewById(R.id.coupon);
 
         desc_box = findViewById(R.id.desc_box);
-        desc_tv = (TextView) findViewById(R.id.desc_tv);
+        desc_tv = findViewById(R.id.desc_tv);
         if (isPdd == 2){
             ((TextView) findViewById(R.id.to_shop_tv)).setText("同店商品");
         }
         View desc_cp = findViewById(R.id.desc_cp);
         desc_cp.setOnClickListener(this);
 
-        contentWebView = (WebView) findViewById(R.id.contentWebView);
+        contentWebView = findViewById(R.id.contentWebView);
 
         contentWebView.setVerticalScrollBarEnabled(false);
         contentWebView.setHorizontalScrollBarEnabled(false);
@@ -378,7 +378,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             contentWebView.loadUrl("https://goods.example/index/sh/sndetail?sku="+tb_id);
         }
 
-        RelativeLayout bannerView = (RelativeLayout) findViewById(R.id.bannerBox);
+        RelativeLayout bannerView = findViewById(R.id.bannerBox);
         LinearLayout.LayoutParams bannerViewParams = (LinearLayout.LayoutParams) bannerView.getLayoutParams();
         // The banner box is square: both sides equal the screen width held in MyApp.width.
         bannerViewParams.width = MyApp.width;

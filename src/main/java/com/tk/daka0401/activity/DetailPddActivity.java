@@ -231,16 +231,16 @@ public class DetailPddActivity extends BaseActivity implements View.OnClickListe
 		backBtn = findViewById(R.id.back_btn);
 		backBtn.setOnClickListener(this);
 
-		favorite2Btn = (TextView)findViewById(R.id.favorite2Btn);
+		favorite2Btn = findViewById(R.id.favorite2Btn);
 		favorite2Btn.setOnClickListener(this);
 
-		buyBtn = (TextView)findViewById(R.id.buyBtn);
+		buyBtn = findViewById(R.id.buyBtn);
 		buyBtn.setOnClickListener(this);
 
-		shareBtn = (TextView)findViewById(R.id.shareBtn);
+		shareBtn = findViewById(R.id.shareBtn);
 		shareBtn.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		recyclerView = findViewById(R.id.recyclerView);
 		LinearLayoutManager layoutManger = new LinearLayoutManager(this, RecyclerView.VERTICAL,false);
 		recyclerView.setLayoutManager(layoutManger);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -437,26 +437,26 @@ public class DetailPddActivity extends BaseActivity implements View.OnClickListe
 
 	protected void initHeaderView () {
 		headerView = LayoutInflater.from(MyApp.context()).inflate(R.layout.activity_detail_pdd_header, null);
-		bannersViewPager = (ViewPager)headerView.findViewById(R.id.banners);
-		zhuanTv = (TextView) headerView.findViewById(R.id.zhuanTv);
+		bannersViewPager = headerView.findViewById(R.id.banners);
+		zhuanTv = headerView.findViewById(R.id.zhuanTv);
 		headerView.findViewById(R.id.zhuan_box).setOnClickListener(this);
-		indicators = (LinearLayout)headerView.findViewById(R.id.indicators);
+		indicators = headerView.findViewById(R.id.indicators);
 		videoBtn = headerView.findViewById(R.id.video);
 		videoBtn.setOnClickListener(this);
 		couponView = headerView.findViewById(R.id.couponView);
-		titleTv = (TextView)headerView.findViewById(R.id.title);
-		sellerTv = (TextView)headerView.findViewById(R.id.seller);
+		titleTv = headerView.findViewById(R.id.title);
+		sellerTv = headerView.findViewById(R.id.seller);
 		seller_box = headerView.findViewById(R.id.seller_box);
 		seller_box.setOnClickListener(this);
-		endpriceTv = (TextView)headerView.findViewById(R.id.endprice);
-		priceTv = (TextView)headerView.findViewById(R.id.price);
-		volumeTv = (TextView)headerView.findViewById(R.id.volume);
-		couponTv = (TextView)headerView.findViewById(R.id.coupon);
+		endpriceTv = headerView.findViewById(R.id.endprice);
+		priceTv = headerView.findViewById(R.id.price);
+		volumeTv = headerView.findViewById(R.id.volume);
+		couponTv = headerView.findViewById(R.id.coupon);
 		desc_box = headerView.findViewById(R.id.desc_box);
-		desc_tv = (TextView)headerView.findViewById(R.id.desc_tv);
+		desc_tv = headerView.findViewById(R.id.desc_tv);
 		headerView.findViewById(R.id.desc_cp).setOnClickListener(this);
 
-		RelativeLayout bannerBox = (RelativeLayout) headerView.findViewById(R.id.bannerBox);
+		RelativeLayout bannerBox = headerView.findViewById(R.id.bannerBox);
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)bannerBox.getLayoutParams();
 		// Square banner area as wide as MyApp.width.
 		params.width = MyApp.width;

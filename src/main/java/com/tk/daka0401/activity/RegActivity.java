@@ -52,10 +52,10 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
             this.mobile = intent.getStringExtra("mobile");
         }
 
-        this.titleTv = (TextView)this.findViewById(R.id.titleTv);
-        this.regBtn = (TextView)this.findViewById(R.id.regBtn);
-        this.mobileEt = (EditText)this.findViewById(R.id.mobileEt);
-        this.inviteEt = (EditText)this.findViewById(R.id.inviteEt);
+        this.titleTv = this.findViewById(R.id.titleTv);
+        this.regBtn = this.findViewById(R.id.regBtn);
+        this.mobileEt = this.findViewById(R.id.mobileEt);
+        this.inviteEt = this.findViewById(R.id.inviteEt);
         this.inviteBox = this.findViewById(R.id.inviteBox);
 
         if(type==0){
@@ -85,9 +85,9 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
             }
         }
 
-        this.codeEt = (EditText)this.findViewById(R.id.codeEt);
-        this.pwdEt = (EditText)this.findViewById(R.id.pwdEt);
-        this.authcodeBtn = (TextView)this.findViewById(R.id.authcodeBtn);
+        this.codeEt = this.findViewById(R.id.codeEt);
+        this.pwdEt = this.findViewById(R.id.pwdEt);
+        this.authcodeBtn = this.findViewById(R.id.authcodeBtn);
 
         this.regBtn.setOnClickListener(this);
         this.findViewById(R.id.back_btn).setOnClickListener(this);

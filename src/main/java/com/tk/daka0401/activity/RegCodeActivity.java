@@ -46,14 +46,14 @@ public class RegCodeActivity extends BaseActivity implements View.OnClickListene
             this.name = intent.getStringExtra("name");
         }
 
-        this.inviteEt = (EditText)this.findViewById(R.id.inviteEt);
+        this.inviteEt = this.findViewById(R.id.inviteEt);
 
 
         this.findViewById(R.id.regBtn).setOnClickListener(this);
         this.findViewById(R.id.back_btn).setOnClickListener(this);
         this.findViewById(R.id.copy_btn).setOnClickListener(this);
 
-        TextView noneBtn = (TextView)this.findViewById(R.id.noneBtn);
+        TextView noneBtn = this.findViewById(R.id.noneBtn);
         noneBtn.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         noneBtn.getPaint().setAntiAlias(true);
         noneBtn.setOnClickListener(this);

@@ -56,7 +56,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         jdBtn.setOnClickListener(this);
         wphBtn.setOnClickListener(this);
         snBtn.setOnClickListener(this);
-        flowlayout = (XCFlowLayout)findViewById(R.id.flowlayout);
+        flowlayout = findViewById(R.id.flowlayout);
         this.findViewById(R.id.search_btn).setOnClickListener(this);
         this.findViewById(R.id.back_btn).setOnClickListener(this);
         this.findViewById(R.id.clear_btn).setOnClickListener(this);

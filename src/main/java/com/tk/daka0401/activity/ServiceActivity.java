@@ -49,7 +49,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
 
         this.findViewById(R.id.back_btn).setOnClickListener(this);
         this.findViewById(R.id.save_btn).setOnClickListener(this);
-        this.qrcodeView = (NetworkImageView) this.findViewById(R.id.qrcodeView);
+        this.qrcodeView = this.findViewById(R.id.qrcodeView);
         this.qrcodeView.setDefaultImageResId(R.mipmap.default_box);
         this.qrcodeView.setErrorImageResId(R.mipmap.default_box);
         // This is empty when unset; the view then shows default_box.
@@ -59,7 +59,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
 
         this.copy_btn = this.findViewById(R.id.copy_btn);
         copy_btn.setOnClickListener(this);
-        this.weixin_tv = (TextView) this.findViewById(R.id.weixin_tv);
+        this.weixin_tv = this.findViewById(R.id.weixin_tv);
 
         String text = preferences.getString("service_wx_num", "");
         // The account text rides on the copy button's tag and is read back when copying.

@@ -33,7 +33,7 @@ public class SupervipActivity extends BaseActivity implements View.OnClickListen
         findViewById(R.id.back_btn).setOnClickListener(this);
 
         SharedPreferences config = getSharedPreferences("config", MODE_PRIVATE);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         //缩放操作
         webView.getSettings().setUseWideViewPort(true);

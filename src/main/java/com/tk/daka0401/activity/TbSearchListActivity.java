@@ -87,10 +87,10 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
             spEdit.apply();
         }
 
-        titleTv = (TextView) findViewById(R.id.titleTv);
+        titleTv = findViewById(R.id.titleTv);
         titleTv.setText(keyword);
 
-        coupon_selector = (Switch) findViewById(R.id.coupon_selector);
+        coupon_selector = findViewById(R.id.coupon_selector);
         // Any toggle reloads from page 1. The switch only changes the request when a keyword is
         // set.
         coupon_selector.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -120,8 +120,8 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
             findViewById(R.id.coupon_line).setVisibility(View.VISIBLE);
         }
         findViewById(R.id.back_btn).setOnClickListener(this);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
+        recyclerView = findViewById(R.id.recyclerView);
         mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -39,7 +39,7 @@ public class TixianJiluActivity extends BaseActivity implements View.OnClickList
         ((TextView)findViewById(R.id.titleTv)).setText("提现记录");
         findViewById(R.id.back_btn).setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -39,7 +39,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener{
         findViewById(R.id.back_btn).setOnClickListener(this);
         // 获取VideoView引用
         Uri uri = Uri.parse(video);
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         //显示控制条
         videoView.setMediaController(new MediaController(this));
         //播放完成监听

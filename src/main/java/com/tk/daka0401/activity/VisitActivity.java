@@ -46,7 +46,7 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
         findViewById(R.id.clearall_btn).setOnClickListener(this);
 
         blankView = findViewById(R.id.blankView);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

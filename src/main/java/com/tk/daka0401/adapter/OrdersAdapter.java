@@ -95,16 +95,16 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ListHolder
 
         ListHolder(View view) {
             super(view);
-            picture = (NetworkImageView) view.findViewById(R.id.picture);
-            titleTv = (TextView) view.findViewById(R.id.titleTv);
-            source_tag = (TextView) view.findViewById(R.id.source_tag);
-            create_at = (TextView) view.findViewById(R.id.create_at);
-            spendTv = (TextView) view.findViewById(R.id.spendTv);
-            awardTv = (TextView) view.findViewById(R.id.awardTv);
-            order_no_tv = (TextView) view.findViewById(R.id.order_no_tv);
+            picture = view.findViewById(R.id.picture);
+            titleTv = view.findViewById(R.id.titleTv);
+            source_tag = view.findViewById(R.id.source_tag);
+            create_at = view.findViewById(R.id.create_at);
+            spendTv = view.findViewById(R.id.spendTv);
+            awardTv = view.findViewById(R.id.awardTv);
+            order_no_tv = view.findViewById(R.id.order_no_tv);
             cp_btn =  view.findViewById(R.id.cp_btn);
-            note_tv = (TextView) view.findViewById(R.id.note_tv);
-            order_tag = (TextView) view.findViewById(R.id.order_tag);
+            note_tv = view.findViewById(R.id.note_tv);
+            order_tag = view.findViewById(R.id.order_tag);
         }
 
         void setData(JSONObject data, long position) {

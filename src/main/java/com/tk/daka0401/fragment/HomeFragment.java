@@ -156,8 +156,8 @@ protected View to_top_btn;
 
         to_top_btn = view.findViewById(R.id.to_top_btn);
         to_top_btn.setOnClickListener(this);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
+        recyclerView = view.findViewById(R.id.recyclerView);
 
         initHeaderView();
         mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
@@ -273,7 +273,7 @@ protected View to_top_btn;
 
 
 
-                    TextView recom_goods_lab = (TextView) headerView.findViewById(R.id.recom_goods_lab);
+                    TextView recom_goods_lab = headerView.findViewById(R.id.recom_goods_lab);
                     recommend_lab = resp.optString("recommend_lab");
                     recom_goods_lab.setText(recommend_lab);
                     recommends = resp.optJSONArray("recommend");
@@ -339,15 +339,15 @@ private void showRecommends(){
     // Only the first recommended item is shown in the header; more_btn opens the full list.
     JSONObject resp = recommends.optJSONObject(0);
 
-    ViewGroup recom_goods_01 = (ViewGroup) headerView.findViewById(R.id.recom_goods_01);
+    ViewGroup recom_goods_01 = headerView.findViewById(R.id.recom_goods_01);
     recom_goods_01.setOnClickListener(this);
 
-    NetworkImageView picture = (NetworkImageView) recom_goods_01.findViewById(R.id.picture);
+    NetworkImageView picture = recom_goods_01.findViewById(R.id.picture);
     picture.setErrorImageResId(R.mipmap.default_box);
     picture.setDefaultImageResId(R.mipmap.default_box);
     picture.setImageUrl(resp.optString("picture"), MyApp._mImageLoader());
 
-    TextView title = (TextView) recom_goods_01.findViewById(R.id.title);
+    TextView title = recom_goods_01.findViewById(R.id.title);
     // The leading space is a placeholder that the ImageSpan below replaces with the Tmall or
     // Taobao logo, covering [0, 1).
     SpannableString ss = new SpannableString(" " + resp.optString("title"));
@@ -531,36 +531,36 @@ private void showRecommends(){
         headerView = LayoutInflater.from(MyApp.context()).inflate(R.layout.fragment_home_header, null);
 
 
-        bannersViewPager = (ViewPager) headerView.findViewById(R.id.banners);
+        bannersViewPager = headerView.findViewById(R.id.banners);
 
 
-        indicators = (LinearLayout) headerView.findViewById(R.id.indicators);
+        indicators = headerView.findViewById(R.id.indicators);
 
         headerView.findViewById(R.id.more_btn).setOnClickListener(this);
 
 
-        leftView = (NetworkImageView) headerView.findViewById(R.id.leftView);
+        leftView = headerView.findViewById(R.id.leftView);
         leftView.setDefaultImageResId(R.mipmap.default_left_right);
         leftView.setErrorImageResId(R.mipmap.default_left_right);
-        rightView = (NetworkImageView) headerView.findViewById(R.id.rightView);
+        rightView = headerView.findViewById(R.id.rightView);
         rightView.setDefaultImageResId(R.mipmap.default_left_right);
         rightView.setErrorImageResId(R.mipmap.default_left_right);
 
-        left2View = (NetworkImageView) headerView.findViewById(R.id.left2View);
+        left2View = headerView.findViewById(R.id.left2View);
         left2View.setDefaultImageResId(R.mipmap.default_activity2);
         left2View.setErrorImageResId(R.mipmap.default_activity2);
 
-        right2View = (NetworkImageView) headerView.findViewById(R.id.right2View);
+        right2View = headerView.findViewById(R.id.right2View);
         right2View.setDefaultImageResId(R.mipmap.default_activity2);
         right2View.setErrorImageResId(R.mipmap.default_activity2);
 
-        mid2View = (NetworkImageView) headerView.findViewById(R.id.mid2View);
+        mid2View = headerView.findViewById(R.id.mid2View);
         mid2View.setDefaultImageResId(R.mipmap.default_activity2);
         mid2View.setErrorImageResId(R.mipmap.default_activity2);
 
 
 
-        RelativeLayout bannerBox = (RelativeLayout) headerView.findViewById(R.id.bannerBox);
+        RelativeLayout bannerBox = headerView.findViewById(R.id.bannerBox);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) bannerBox.getLayoutParams();
         // Heights scale from a 375-wide layout, and multiplying before dividing keeps integer
         // precision. At width 1080 this gives 397 px (1080*138/375 = 397.44). The boxes below give
@@ -568,26 +568,26 @@ private void showRecommends(){
         lp.height = MyApp.width * 138 / 375;
         bannerBox.setLayoutParams(lp);
 
-        LinearLayout subjectBox = (LinearLayout) headerView.findViewById(R.id.subjectBox);
+        LinearLayout subjectBox = headerView.findViewById(R.id.subjectBox);
         lp = (LinearLayout.LayoutParams) subjectBox.getLayoutParams();
         lp.height = MyApp.width * 107 / 375;
         subjectBox.setLayoutParams(lp);
 
 
-        icons[0] = (NetworkImageView) headerView.findViewById(R.id.icon1);
-        icons[1] = (NetworkImageView) headerView.findViewById(R.id.icon2);
-        icons[2] = (NetworkImageView) headerView.findViewById(R.id.icon3);
-        icons[3] = (NetworkImageView) headerView.findViewById(R.id.icon4);
-        icons[4] = (NetworkImageView) headerView.findViewById(R.id.icon5);
-        labs[0] = (TextView) headerView.findViewById(R.id.lab1);
-        labs[1] = (TextView) headerView.findViewById(R.id.lab2);
-        labs[2] = (TextView) headerView.findViewById(R.id.lab3);
-        labs[3] = (TextView) headerView.findViewById(R.id.lab4);
-        labs[4] = (TextView) headerView.findViewById(R.id.lab5);
+        icons[0] = headerView.findViewById(R.id.icon1);
+        icons[1] = headerView.findViewById(R.id.icon2);
+        icons[2] = headerView.findViewById(R.id.icon3);
+        icons[3] = headerView.findViewById(R.id.icon4);
+        icons[4] = headerView.findViewById(R.id.icon5);
+        labs[0] = headerView.findViewById(R.id.lab1);
+        labs[1] = headerView.findViewById(R.id.lab2);
+        labs[2] = headerView.findViewById(R.id.lab3);
+        labs[3] = headerView.findViewById(R.id.lab4);
+        labs[4] = headerView.findViewById(R.id.lab5);
 
 
 
-        LinearLayout subject2Box = (LinearLayout) headerView.findViewById(R.id.subject2Box);
+        LinearLayout subject2Box = headerView.findViewById(R.id.subject2Box);
         lp = (LinearLayout.LayoutParams) subject2Box.getLayoutParams();
         lp.height = MyApp.width * 134 / 375;
         subject2Box.setLayoutParams(lp);

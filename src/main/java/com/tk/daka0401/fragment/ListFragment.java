@@ -96,11 +96,11 @@ public class ListFragment extends BaseFragment implements View.OnClickListener {
             tab_1.setOnClickListener(this);
             tab_2.setOnClickListener(this);
             tab_3.setOnClickListener(this);
-            swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
-            recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+            swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
+            recyclerView = view.findViewById(R.id.recyclerView);
             to_top_btn = view.findViewById(R.id.to_top_btn);
             to_top_btn.setOnClickListener(this);
-            coupon_selector = (Switch) view.findViewById(R.id.coupon_selector);
+            coupon_selector = view.findViewById(R.id.coupon_selector);
             coupon_selector.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

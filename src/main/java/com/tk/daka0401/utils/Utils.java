@@ -280,12 +280,12 @@ public class Utils {
 
         final View shareView = LayoutInflater.from(MyApp.context()).inflate(R.layout.picture_share, null);
         layoutView(shareView, 1080, 1400);
-        final ImageView pictureView = (ImageView) shareView.findViewById(R.id.pictureView);
-        final ImageView qr_code = (ImageView) shareView.findViewById(R.id.qr_code);
-        final TextView titleTv = (TextView) shareView.findViewById(R.id.titleTv);
-        TextView priceTv = (TextView) shareView.findViewById(R.id.priceTv);
-        TextView coupon = (TextView) shareView.findViewById(R.id.coupon);
-        TextView endpriceTv = (TextView) shareView.findViewById(R.id.endpriceTv);
+        final ImageView pictureView = shareView.findViewById(R.id.pictureView);
+        final ImageView qr_code = shareView.findViewById(R.id.qr_code);
+        final TextView titleTv = shareView.findViewById(R.id.titleTv);
+        TextView priceTv = shareView.findViewById(R.id.priceTv);
+        TextView coupon = shareView.findViewById(R.id.coupon);
+        TextView endpriceTv = shareView.findViewById(R.id.endpriceTv);
         SpannableString titleSpanString = new SpannableString(" " + data.optString("title")); //标题
         // The icon follows check order: is_tmall 1 overrides any is_pdd icon, is_pdd 1 to 4 each
         // pick their own, and any other value keeps the else branch.
