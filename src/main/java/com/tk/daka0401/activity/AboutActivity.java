@@ -120,11 +120,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     /**
      * 打开浏览器
      */
-    protected void openBrowser(String open) {
+    protected void openBrowser(String url) {
 
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
-        intent.setData(Uri.parse(open));
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
         // A null result means no installed app handles the URI. In that case a toast is shown
         // instead of calling startActivity, which would throw ActivityNotFoundException.
         if (intent.resolveActivity(getPackageManager()) != null) {

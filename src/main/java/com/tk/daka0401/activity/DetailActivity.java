@@ -23,6 +23,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -341,7 +342,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
         // Android Lollipop 及以上
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            contentWebView.getSettings().setMixedContentMode(2); // MIXED_CONTENT_COMPATIBILITY_MODE = 2: 兼容模式在这种模式下，系统将尝试兼容尽可能多的配置，以模仿桌面Web浏览器的行为。某些不安全的内容可能是允许的，是否允许特定内容取决于具体设备、版本和配置
+            contentWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); // MIXED_CONTENT_COMPATIBILITY_MODE = 2: 兼容模式在这种模式下，系统将尝试兼容尽可能多的配置，以模仿桌面Web浏览器的行为。某些不安全的内容可能是允许的，是否允许特定内容取决于具体设备、版本和配置
         }
 
         // Always returns true, so the WebView never navigates on its own. http and https links are

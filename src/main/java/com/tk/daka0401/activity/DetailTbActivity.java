@@ -1,5 +1,6 @@
 package com.tk.daka0401.activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -741,9 +742,9 @@ public class DetailTbActivity extends BaseActivity implements View.OnClickListen
     private void openShareActivity() {
         // Without storage permission, this returns after requesting it with code 155.
         // onPermissionsGranted calls this method again with the stored fields.
-        if (!EasyPermissions.hasPermissions(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (!EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             EasyPermissions.requestPermissions(this, "图片素材需要访问您的存储卡",
-                    155, "android.permission.WRITE_EXTERNAL_STORAGE");
+                    155, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
             Intent intent = new Intent(this, ShareActivity.class);
             intent.putExtra("shibboleth", shibboleth);

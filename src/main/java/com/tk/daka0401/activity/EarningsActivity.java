@@ -56,7 +56,7 @@ public class EarningsActivity extends BaseActivity implements View.OnClickListen
 
 		// notice_tv stays hidden unless the "config" preferences hold a non-empty "notice2"
 		// string.
-		String note2 = getSharedPreferences("config", 0).getString("notice2", "");
+		String note2 = getSharedPreferences("config", Context.MODE_PRIVATE).getString("notice2", "");
 		if (!TextUtils.isEmpty(note2))
 		{
 			TextView notice_tv = findViewById(R.id.notice_tv);

@@ -175,7 +175,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         if (save_ok) {
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri uri;
-            if (Build.VERSION.SDK_INT > 24) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(this, "com.tbk.taoquan.fileprovider", f);
             } else {
                 uri = Uri.fromFile(f);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -269,7 +270,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener{
             tv.setText(classifies.optString(i));
             tv.setTextColor(getResources().getColorStateList(R.color.tab_btn));
             tv.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-            tv.setTextSize(1, 15);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
             tv.setPadding(25,0,25,0);
             tv.setGravity(Gravity.CENTER);
             tv.setLayoutParams(lp);

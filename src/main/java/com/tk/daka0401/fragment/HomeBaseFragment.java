@@ -5,6 +5,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -101,7 +102,7 @@ public class HomeBaseFragment extends BaseFragment implements View.OnClickListen
         tv.setText(name);
         tv.setTextColor(getResources().getColorStateList(R.color.tab_btn));
         tv.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-        tv.setTextSize(1, 15);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         tv.setPadding(25, 0, 25, 0);
         tv.setGravity(Gravity.CENTER);
         tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));

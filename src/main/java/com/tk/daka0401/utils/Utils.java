@@ -183,7 +183,7 @@ public class Utils {
         boolean installed;
         try {
             // Only NameNotFoundException maps to false; any other exception reaches the caller.
-            packageManager.getPackageInfo(packagename, 1);
+            packageManager.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
