@@ -717,9 +717,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                         builder.setNegativeButton(oauth_Button,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if (isFinishing() || isDestroyed()){
-
-                                        }else{
+                                        if (!isFinishing() && !isDestroyed()){
                                             Utils.openTaobaoAuth(DetailActivity.this, oauth);
                                         }
                                         dialog.cancel();

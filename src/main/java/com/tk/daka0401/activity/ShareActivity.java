@@ -338,7 +338,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
       }
       break;
       case R.id.help_btn: {
-        Intent intent = new Intent(ShareActivity.this, com.tk.daka0401.activity.WebActivity.class);
+        Intent intent = new Intent(ShareActivity.this, WebActivity.class);
         intent.putExtra("title", "帮助说明");
         intent.putExtra("url", "https://help.example/sqrj/share_desc.html");
         startActivity(intent);

@@ -80,7 +80,7 @@ public class SharekuActivity extends BaseActivity implements View.OnClickListene
     adapter.setVideoClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        Intent intent = new Intent(SharekuActivity.this, com.tk.daka0401.activity.VideoActivity.class);
+        Intent intent = new Intent(SharekuActivity.this, VideoActivity.class);
         // The tag is concatenated, so a view without a tag sends the text "null".
         intent.putExtra("video", "" + v.getTag());
         startActivity(intent);

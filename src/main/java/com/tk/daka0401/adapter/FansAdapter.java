@@ -89,8 +89,7 @@ public class FansAdapter extends RecyclerView.Adapter<FansAdapter.ListHolder> {
             // timestamp is a long, so the product cannot overflow int.
             Date date = new Date(timestamp*1000);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm",Locale.CHINESE);
-            String dateString = sdf.format(date);
-            return dateString;
+            return sdf.format(date);
         }
     }
 }

@@ -213,9 +213,7 @@ public class GoodsAdapter extends RecyclerView.Adapter<GoodsAdapter.ListHolder> 
             Log.d("dateFormat", "dateFormat：" + timestamp);
             Date date = new Date(timestamp * 1000);
             SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm", Locale.CHINESE);
-            String dateString = sdf.format(date);
-
-            return dateString;
+            return sdf.format(date);
         }
 
         void setData(JSONObject obj, boolean search, int position) {

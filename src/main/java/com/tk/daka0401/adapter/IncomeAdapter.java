@@ -84,8 +84,7 @@ public class IncomeAdapter extends RecyclerView.Adapter<IncomeAdapter.ListHolder
             Log.d("dateFormat","dateFormat："+timestamp);
             Date date = new Date(timestamp*1000);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm",Locale.CHINESE);
-            String dateString = sdf.format(date);
-            return dateString;
+            return sdf.format(date);
         }
     }
 }

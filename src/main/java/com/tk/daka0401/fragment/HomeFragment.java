@@ -665,8 +665,8 @@ private void showRecommends(){
         for (int i = 0; i < banners.length(); i++) {
             indicatorViews[i] = new TextView(getActivity());
             // Dot size and margins are raw pixels, not dp.
-            ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(20, 20);
-            ((LinearLayout.LayoutParams) layoutParams).setMargins(15, 5, 15, 5);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(20, 20);
+            layoutParams.setMargins(15, 5, 15, 5);
             indicatorViews[i].setLayoutParams(layoutParams);
             indicatorViews[i].setBackgroundResource(R.drawable.radio_selector);
             if (i == 0) {

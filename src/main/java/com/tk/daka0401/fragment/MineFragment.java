@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -213,7 +214,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             final String packageName = MyApp.context().getApplicationContext().getPackageName();
-            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", packageName, null);
             intent.setData(uri);
             startActivity(intent);

@@ -160,9 +160,8 @@ public class JumpUtils {
             intent = new Intent(context, ListActivity.class);
             String tag = jumpUrl.substring(offset);
             String[] tag_arr = tag.split("&");
-            for (String aTag_arr : tag_arr) {
-                String safa = aTag_arr;
-                String[] tag2_arr = safa.split("=");
+            for (String pair : tag_arr) {
+                String[] tag2_arr = pair.split("=");
                 // Pairs without exactly one "=" (e.g. "a=b=c" or "flag") are skipped, and so are
                 // unknown keys.
                 if (tag2_arr.length == 2) {

@@ -98,11 +98,9 @@ public class Utils {
         boolean install = isAppInstalled(activity, "com.taobao.taobao");
         if (install) {
             if (url.startsWith("http://")) {
-                String taoursl = "taobao://" + url.substring(7);
-                url = taoursl;
+                url = "taobao://" + url.substring(7);
             } else if (url.startsWith("https://")) {
-                String taoursl = "taobao://" + url.substring(8);
-                url = taoursl;
+                url = "taobao://" + url.substring(8);
             }
 
             Intent intent = new Intent();
@@ -137,11 +135,9 @@ public class Utils {
             // AlibcTrade gets the URL unchanged.
             if (!MyApp.AlibcTradeSDK_OK) {
                 if (url.startsWith("http://")) {
-                    String taoursl = "taobao://" + url.substring(7);
-                    url = taoursl;
+                    url = "taobao://" + url.substring(7);
                 } else if (url.startsWith("https://")) {
-                    String taoursl = "taobao://" + url.substring(8);
-                    url = taoursl;
+                    url = "taobao://" + url.substring(8);
                 }
 
                 Intent intent = new Intent();
@@ -365,9 +361,7 @@ public class Utils {
      * height; the height argument only affects the first layout call.
      */
     private static void layoutView(View v, int width, int height) {
-        int viewWidth = width;
-        int viewHeight = height;
-        v.layout(0, 0, viewWidth, viewHeight);
+        v.layout(0, 0, width, height);
         //   整个View的大小 参数是左上角 和右下角的坐标
         v.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.AT_MOST));
         v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
