@@ -63,8 +63,8 @@ public abstract class BaseActivity extends AndroidPopupActivity {
     }
 
     @Override
-    protected void onSysNoticeOpened(String s, String s1, Map<String, String> map) {
-        Log.d("OnMiPushSysNoticeOpened", "title: " + s + ", content: " + s1 + ", extMap: " + map);
+    protected void onSysNoticeOpened(String title, String summary, Map<String, String> extMap) {
+        Log.d("OnMiPushSysNoticeOpened", "title: " + title + ", content: " + summary + ", extMap: " + extMap);
     }
 
     /**

@@ -257,8 +257,8 @@ public class Detail2Activity extends BaseActivity implements View.OnClickListene
         // icon there: is_tmall == 1 picks the tmall icon, and any other value, including a missing
         // one, picks the taobao icon.
         SpannableString spannableString = new SpannableString(" " + title);
-        int icon_index = item.optInt("is_tmall", 0);
-        int icon_id = icon_index == 1 ? R.mipmap.tmail2 : R.mipmap.taobao2;
+        int is_tmall = item.optInt("is_tmall", 0);
+        int icon_id = is_tmall == 1 ? R.mipmap.tmail2 : R.mipmap.taobao2;
         Drawable drawable = MyApp.context().getResources().getDrawable(icon_id);
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         ImageSpan imageSpan = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);

@@ -200,8 +200,8 @@ public class DetailPddActivity extends BaseActivity implements View.OnClickListe
 							adapter.notifyDataSetChanged();
 						}
 						else {
-							int rang = list.length() - itemCount;
-							adapter.notifyItemRangeInserted(itemCount + 1, rang);
+							int added = list.length() - itemCount;
+							adapter.notifyItemRangeInserted(itemCount + 1, added);
 						}
 						// An empty page ends paging for good. A failed request leaves page
 						// unchanged, so the next scroll retries it.
@@ -308,10 +308,10 @@ public class DetailPddActivity extends BaseActivity implements View.OnClickListe
 						}
 						item = info;
 					}
-					JSONObject Notice = data.optJSONObject("notice");
+					JSONObject newNotice = data.optJSONObject("notice");
 					// An earlier notice is kept when this response has none.
-					if (Notice != null) {
-						notice = Notice;
+					if (newNotice != null) {
+						notice = newNotice;
 					}
 					configContent();
 					JSONArray banners = data.optJSONArray("small_images");
@@ -395,32 +395,32 @@ public class DetailPddActivity extends BaseActivity implements View.OnClickListe
 			buyBtn.setText(show_xd);
 		}
 
-		String txt = Utils.convert2Point(expect);
+		String expect_txt = Utils.convert2Point(expect);
 		// Computed in double, so endprice 0 gives infinity or NaN instead of an exception. When
 		// expect is not negative, the check below covers that case and shows "xx".
 		String proportion = Utils.convert3Point((double) 10000 * expect / endprice);
 		if (expect >= endprice) {
-			txt = "xx";
+			expect_txt = "xx";
 			proportion = "xx";
 		}
 		if (notice != null) {
 			zhuanTv.setText(notice.optString("notice"));
 		}
 		else {
-			zhuanTv.setText("该商品佣金比例为" + proportion + "%（预估为" + txt + "元）");
+			zhuanTv.setText("该商品佣金比例为" + proportion + "%（预估为" + expect_txt + "元）");
 		}
 
-		String str = item.optString("guide_article");
+		String desc_txt = item.optString("guide_article");
 		// optString returns the text "null" for a JSON null value, so that counts as empty too.
 		// guide_article wins over desc_txt.
-		if (TextUtils.isEmpty(str) || str.equals("null")) {
-			str = item.optString("desc_txt");
+		if (TextUtils.isEmpty(desc_txt) || desc_txt.equals("null")) {
+			desc_txt = item.optString("desc_txt");
 		}
-		if (!TextUtils.isEmpty(str) && !str.equals("null")) {
+		if (!TextUtils.isEmpty(desc_txt) && !desc_txt.equals("null")) {
 			// desc_box is only ever made visible here, never hidden again.
 			if (desc_box != null && desc_tv != null) {
 				desc_box.setVisibility(View.VISIBLE);
-				desc_tv.setText(str);
+				desc_tv.setText(desc_txt);
 			}
 		}
 
@@ -476,11 +476,11 @@ public class DetailPddActivity extends BaseActivity implements View.OnClickListe
 				finish();
 				break;
 			case R.id.seller_box:
-				Intent intent4 = new Intent(DetailPddActivity.this, List2Activity.class);
-				intent4.putExtra("shop_id", item.optString("shop_id"));
-				intent4.putExtra("seller", item.optString("seller"));
-				intent4.putExtra("isPdd", 1);
-				startActivityForResult(intent4, CODE);
+				Intent sellerIntent = new Intent(DetailPddActivity.this, List2Activity.class);
+				sellerIntent.putExtra("shop_id", item.optString("shop_id"));
+				sellerIntent.putExtra("seller", item.optString("seller"));
+				sellerIntent.putExtra("isPdd", 1);
+				startActivityForResult(sellerIntent, CODE);
 				break;
 			case R.id.to_top_btn:
 				recyclerView.scrollToPosition(0);
@@ -722,27 +722,27 @@ public class DetailPddActivity extends BaseActivity implements View.OnClickListe
 
 	ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void onPageScrolled(int i, float v, int i2) {
-			Log.e("OnPageChangeListener", "onPageScrolled:"+i);
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+			Log.e("OnPageChangeListener", "onPageScrolled:"+position);
 		}
 
 		@Override
-		public void onPageSelected(int i) {
-			Log.e("OnPageChangeListener", "onPageSelected:"+ i);
+		public void onPageSelected(int position) {
+			Log.e("OnPageChangeListener", "onPageSelected:"+ position);
 			// Indicators are rebuilt from small_images and can be fewer than the pages the pager
 			// still reports; out-of-range positions are ignored.
-			if(indicatorViews == null || indicatorViews.length <= i) {
+			if(indicatorViews == null || indicatorViews.length <= position) {
 				return;
 			}
-			indicatorViews[i].setSelected(true);
-			for(int b = 0;b < indicatorViews.length;b++) {
-				if(b != i) {
-					indicatorViews[b].setSelected(false);
+			indicatorViews[position].setSelected(true);
+			for(int i = 0;i < indicatorViews.length;i++) {
+				if(i != position) {
+					indicatorViews[i].setSelected(false);
 				}
 			}
 		}
 		@Override
-		public void onPageScrollStateChanged(int i) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	};
 

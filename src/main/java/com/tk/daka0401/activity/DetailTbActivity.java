@@ -229,7 +229,7 @@ public class DetailTbActivity extends BaseActivity implements View.OnClickListen
                     JSONArray addList = data.optJSONArray("list");
                     if (addList != null) {
                         int len = list.length();
-                        int len2;
+                        int added;
                         Utils.appendJSONArray(addList, list, "tb_id");
                         // With nothing loaded yet, a full refresh is used. Otherwise only the
                         // range after the header and the old entries is notified as inserted,
@@ -237,8 +237,8 @@ public class DetailTbActivity extends BaseActivity implements View.OnClickListen
                         if (len == 0) {
                             adapter.notifyDataSetChanged();
                         } else {
-                            len2 = list.length() - len;
-                            adapter.notifyItemRangeInserted(len + 1, len2);
+                            added = list.length() - len;
+                            adapter.notifyItemRangeInserted(len + 1, added);
                         }
                         if (addList.length() > 0) {
                             page++;
@@ -510,20 +510,20 @@ public class DetailTbActivity extends BaseActivity implements View.OnClickListen
 
     ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(final int i, float v, int i1) {
-            Log.e("OnPageChangeListener", "onPageScrolled:" + i);
+        public void onPageScrolled(final int position, float positionOffset, int positionOffsetPixels) {
+            Log.e("OnPageChangeListener", "onPageScrolled:" + position);
         }
 
         @Override
-        public void onPageSelected(final int i) {
-            Log.e("OnPageChangeListener", "onPageSelected:" + i);
+        public void onPageSelected(final int position) {
+            Log.e("OnPageChangeListener", "onPageSelected:" + position);
             if (indicatorViews != null) {
                 // The bounds check keeps a page index beyond the indicator array from throwing.
                 // Exactly one indicator ends up selected.
-                if (indicatorViews.length > i) {
-                    indicatorViews[i].setSelected(true);
+                if (indicatorViews.length > position) {
+                    indicatorViews[position].setSelected(true);
                     for (int m = 0; m < indicatorViews.length; m++) {
-                        if (m != i) {
+                        if (m != position) {
                             indicatorViews[m].setSelected(false);
                         }
                     }
@@ -532,7 +532,7 @@ public class DetailTbActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -753,18 +753,18 @@ public class DetailTbActivity extends BaseActivity implements View.OnClickListen
             intent.putExtra("share_content", share_content);
             intent.putExtra("isPdd", 0);
             // Images from the share response come first, followed by the banner images.
-            JSONArray tmps = new JSONArray();
+            JSONArray images = new JSONArray();
             if (share_images != null) {
                 for (int i = 0; i < share_images.length(); i++) {
-                    tmps.put(share_images.optString(i));
+                    images.put(share_images.optString(i));
                 }
             }
             if (small_images != null) {
                 for (int i = 0; i < small_images.length(); i++) {
-                    tmps.put(small_images.optString(i));
+                    images.put(small_images.optString(i));
                 }
             }
-            intent.putExtra("small_images", tmps.toString());
+            intent.putExtra("small_images", images.toString());
 
             // This writes into item itself, so the shared expect also replaces item's value for
             // later configContent calls. expect is 0 when the response has no such key.

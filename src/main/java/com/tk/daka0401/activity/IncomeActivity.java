@@ -111,14 +111,14 @@ public class IncomeActivity extends BaseActivity implements View.OnClickListener
 				if (current != listTask) return;
 				if (code == 200)
 				{
-					JSONArray comm = data.optJSONArray("list");
+					JSONArray jsonArray = data.optJSONArray("list");
 					// Page 1 does not clear the list first. An empty response only sets page to -1
 					// and sends no adapter notification.
-					if (comm.length() > 0)
+					if (jsonArray.length() > 0)
 					{
 						int old_length = list.length();
 						page++;
-						Utils.appendJSONArray(comm, list);
+						Utils.appendJSONArray(jsonArray, list);
 						// The first non-empty page refreshes everything. Later pages notify only
 						// the range from old_length: with 20 old items and 10 appended, that is
 						// positions 20 to 29.

@@ -294,10 +294,10 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
                 // onCreate.
                 SharedPreferences sharedPreferences = getSharedPreferences("config", Context.MODE_PRIVATE);
                 String order_faq_url = sharedPreferences.getString("order_faq_url", "");
-                Intent intent1 = new Intent(OrdersActivity.this, WebActivity.class);
-                intent1.putExtra("title", "常见问题");
-                intent1.putExtra("url", order_faq_url);
-                startActivity(intent1);
+                Intent intent = new Intent(OrdersActivity.this, WebActivity.class);
+                intent.putExtra("title", "常见问题");
+                intent.putExtra("url", order_faq_url);
+                startActivity(intent);
                 break;
             case R.id.pay_btn:
                 all_btn.setSelected(false);

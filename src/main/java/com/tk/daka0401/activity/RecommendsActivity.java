@@ -80,7 +80,7 @@ public class RecommendsActivity extends BaseActivity implements View.OnClickList
 
         moreAction();
 
-        favoriteListApi();
+        listApi();
     }
 
     private void moreAction() {
@@ -92,7 +92,7 @@ public class RecommendsActivity extends BaseActivity implements View.OnClickList
                 super.onScrollStateChanged(recyclerView, newState);
                 // Requests the next page only when scrolling stops with the last item visible.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisibleItem + 1 == adapter.getItemCount()) {
-                    favoriteListApi();
+                    listApi();
                 }
             }
 
@@ -105,7 +105,7 @@ public class RecommendsActivity extends BaseActivity implements View.OnClickList
         });
     }
 
-    private void favoriteListApi() {
+    private void listApi() {
         if (page == -1)
             return;
 

@@ -95,7 +95,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+                    public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
 
                         Bitmap bitmap = imageContainer.getBitmap();
                         // Volley's ImageLoader calls onResponse immediately with a null bitmap

@@ -90,8 +90,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         } else {
           small_images = new JSONArray(json);
         }
-      } catch (JSONException ignore) {
-        ignore.printStackTrace();
+      } catch (JSONException e) {
+        e.printStackTrace();
         small_images = new JSONArray();
       }
       String item_string = intent.getStringExtra("item");
@@ -427,13 +427,13 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 tempFiles.add(pname);
               }
 
-              File file2 = new File(Utils.filePath(), pname);
+              File file = new File(Utils.filePath(), pname);
               // A failed write still decrements total, so the share goes ahead without that image.
-              boolean succ = BitmapUtils.toFile2(bitmap, file2);
+              boolean succ = BitmapUtils.toFile2(bitmap, file);
               if (succ) {
-                scanMedia(file2);
+                scanMedia(file);
 
-                Uri localUri = ResUtils.formatFileToUri(file2);
+                Uri localUri = ResUtils.formatFileToUri(file);
                 if (!listLoadedShareUris.contains(localUri)) {
                   listLoadedShareUris.add(localUri);
                 }
@@ -497,11 +497,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
       for (int i = 0; i < tempFiles.size(); i++) {
         String pname = tempFiles.get(i);
         if (!downloadFiles.contains(pname)) {
-          File file2 = new File(Utils.filePath(), pname);
-          if (file2.exists()) {
-            file2.delete();
+          File file = new File(Utils.filePath(), pname);
+          if (file.exists()) {
+            file.delete();
             // Rescans after deleting so the media index drops the file too.
-            scanMedia(file2);
+            scanMedia(file);
           }
         }
       }
@@ -540,10 +540,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
     for (int i = 0; i < tempFiles.size(); i++) {
       String pname = tempFiles.get(i);
       if (!downloadFiles.contains(pname)) {
-        File file2 = new File(Utils.filePath(), pname);
-        if (file2.exists()) {
-          file2.delete();
-          scanMedia(file2);
+        File file = new File(Utils.filePath(), pname);
+        if (file.exists()) {
+          file.delete();
+          scanMedia(file);
         }
       }
     }

@@ -52,11 +52,11 @@ public class SupervipActivity extends BaseActivity implements View.OnClickListen
 
         });
 
-        supervip = (TextView) findViewById(R.id.supervip);
-        SharedPreferences sp0 = getSharedPreferences("user", MODE_PRIVATE);
+        supervip = findViewById(R.id.supervip);
+        SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
         // Level 2 in the "user" preferences counts as already a member. Only the other branch sets
         // the click listener, so a member's label sends no request.
-        if (sp0.getInt("level", 0) == 2) {
+        if (sp.getInt("level", 0) == 2) {
             supervip.setText("已成为会员");
         } else {
             supervip.setText("申请为会员");
@@ -81,7 +81,7 @@ public class SupervipActivity extends BaseActivity implements View.OnClickListen
                     apiAsyncTask = new ApiAsyncTask();
                     apiAsyncTask.execute("https://api.shop.example/api/user/join", postData, new ApiAsyncTask.OnApiListener() {
                         @Override
-                        public void completionHandler(int rspCode, String method, JSONObject rsp) {
+                        public void completionHandler(int rspCode, String msg, JSONObject rsp) {
                             if (rspCode == 200) {
                                 MyToast.Toast("申请成功");
                                 supervip.setText("已成为超级会员");
@@ -89,7 +89,7 @@ public class SupervipActivity extends BaseActivity implements View.OnClickListen
                                 // from this screen.
                                 supervip.setEnabled(false);
                             } else {
-                                MyToast.Toast(method);
+                                MyToast.Toast(msg);
                             }
                         }
                     });

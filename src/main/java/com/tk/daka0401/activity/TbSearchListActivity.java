@@ -61,10 +61,10 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
         }
         //save json string to preference
         if (!TextUtils.isEmpty(keyword)) {
-            SharedPreferences sp0 = getSharedPreferences("history", MODE_PRIVATE);
-            SharedPreferences.Editor spEdit = sp0.edit();
+            SharedPreferences sp = getSharedPreferences("history", MODE_PRIVATE);
+            SharedPreferences.Editor spEdit = sp.edit();
             //get JSONArray
-            String json_str = sp0.getString("json_words", "[]");
+            String json_str = sp.getString("json_words", "[]");
             JSONArray arr;
             // A stored value that does not parse is replaced by an empty array, so the old history
             // is dropped instead of failing.
@@ -195,7 +195,7 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
         }
         apiAsyncTask.execute(url, postData, new ApiAsyncTask.OnApiListener() {
             @Override
-            public void completionHandler(int rspCode, String method, JSONObject rsp) {
+            public void completionHandler(int rspCode, String msg, JSONObject rsp) {
                 // A newer request (the same page again, another tab or a refresh) replaced this one.
                 if (current != apiAsyncTask) return;
                 // The refresh spinner stops on failure too.
@@ -228,7 +228,7 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
                         page = -1;
                     }
                 } else {
-                    MyToast.Toast(method);
+                    MyToast.Toast(msg);
                 }
             }
         });

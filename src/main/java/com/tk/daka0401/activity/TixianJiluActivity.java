@@ -89,7 +89,7 @@ public class TixianJiluActivity extends BaseActivity implements View.OnClickList
         final ApiAsyncTask current = listTask;
         listTask.execute("https://api.shop.example/api/user/tixianlist", postData, new ApiAsyncTask.OnApiListener() {
             @Override
-            public void completionHandler(int rspCode, String method, JSONObject rsp) {
+            public void completionHandler(int rspCode, String msg, JSONObject rsp) {
                 // A newer request for the same page replaced this one; only its reply is taken.
                 if (current != listTask) return;
                 if (rspCode == 200) {
@@ -115,7 +115,7 @@ public class TixianJiluActivity extends BaseActivity implements View.OnClickList
                 } else {
                     // page is unchanged on failure, so scrolling to the end again retries the same
                     // page.
-                    MyToast.Toast(method);
+                    MyToast.Toast(msg);
                 }
             }
         });

@@ -81,7 +81,7 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
         moreAction();
 
         // list refresh
-        favoriteListApi();
+        visitListApi();
     }
 
     //加载更多
@@ -92,7 +92,7 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisibleItem + 1 == adapter.getItemCount()) {
-                    favoriteListApi();
+                    visitListApi();
                 }
             }
 
@@ -107,7 +107,7 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
     }
 
     // loading visit history list
-    private void favoriteListApi() {
+    private void visitListApi() {
         if (page == -1) {  //forbid pulling-next-page
             return;
         }
@@ -121,7 +121,7 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
         final ApiAsyncTask current = task;
         task.execute("https://api.shop.example/api/index/visitlist", postData, new ApiAsyncTask.OnApiListener() {
             @Override
-            public void completionHandler(int rspCode, String method, JSONObject rsp) {
+            public void completionHandler(int rspCode, String msg, JSONObject rsp) {
                 // A newer request for the same page replaced this one; only its reply is taken.
                 if (current != task) return;
                 if (rspCode == 200) {
@@ -156,7 +156,7 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    MyToast.Toast(method);
+                    MyToast.Toast(msg);
                 }
             }
         });
@@ -173,14 +173,14 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
                 task = new ApiAsyncTask();
                 task.execute("https://api.shop.example/api/index/visitlistclear", postData, new ApiAsyncTask.OnApiListener() {
                     @Override
-                    public void completionHandler(int rspCode, String method, JSONObject rsp) {
+                    public void completionHandler(int rspCode, String msg, JSONObject rsp) {
                         if (rspCode == 200) {
                             //remove all
                             Utils.clearJSONArray(list);
                             adapter.notifyDataSetChanged();
                             blankView.setVisibility(View.VISIBLE);
                         } else {
-                            MyToast.Toast(method);
+                            MyToast.Toast(msg);
                         }
                     }
                 });

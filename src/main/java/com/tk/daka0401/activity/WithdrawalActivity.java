@@ -102,11 +102,11 @@ public class WithdrawalActivity extends BaseActivity implements View.OnClickList
                 submitBtn.setEnabled(true);
                 if (code == 200) {
                     SharedPreferences sp = MyApp.context().getSharedPreferences("user", MODE_PRIVATE);
-                    SharedPreferences.Editor et = sp.edit();
+                    SharedPreferences.Editor editor = sp.edit();
                     // On success the stored balance is replaced by the server's value; optInt
                     // gives 0 when "balance" is missing.
-                    et.putInt("balance", data.optInt("balance"));
-                    et.apply();
+                    editor.putInt("balance", data.optInt("balance"));
+                    editor.apply();
                     MyToast.Toast("提现成功");
                     finish();
                 } else {

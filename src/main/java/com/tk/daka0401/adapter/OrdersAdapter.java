@@ -217,12 +217,12 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ListHolder
         }
 
         //时间戳秒->毫秒
-        String dateFormat(long date) {
+        String dateFormat(long seconds) {
             // Input is in seconds, e.g. 1,700,000,000 s becomes 1,700,000,000,000 ms. The output
             // has no year and uses the device time zone.
-            Log.d("dateFormat", "dateFormat：" + date);
-            Date date2 = new Date(date*1000);
-            return new SimpleDateFormat("MM-dd HH:mm", Locale.CHINESE).format(date2);
+            Log.d("dateFormat", "dateFormat：" + seconds);
+            Date date = new Date(seconds*1000);
+            return new SimpleDateFormat("MM-dd HH:mm", Locale.CHINESE).format(date);
         }
 
         @Override

@@ -110,23 +110,23 @@ public class SettlementAdapter extends BaseExpandableListAdapter {
         }else {
             holder = (ChildViewHolder) convertView.getTag();
         }
-        JSONObject group = (JSONObject) getChild(groupPosition, childPosition);
-        holder.title_tv.setText(group.optString("title"));
-        holder.profit_tv.setText("¥ " + Utils.convert2Point(group.optString("expect")));
+        JSONObject child = (JSONObject) getChild(groupPosition, childPosition);
+        holder.title_tv.setText(child.optString("title"));
+        holder.profit_tv.setText("¥ " + Utils.convert2Point(child.optString("expect")));
         // Both dates are in seconds. A missing settlement_at is read as 0 and shows the epoch
         // date.
-        holder.created_at_tv.setText("创建日期" + dateFormat(group.optLong("order_created_at")));
-        holder.settement_at_tv.setText("结算日期" + dateFormat(group.optLong("settlement_at")));
-        holder.amount_tv.setText("订单金额¥" + Utils.convert2Point(group.optString("payment_amount")));
+        holder.created_at_tv.setText("创建日期" + dateFormat(child.optLong("order_created_at")));
+        holder.settement_at_tv.setText("结算日期" + dateFormat(child.optLong("settlement_at")));
+        holder.amount_tv.setText("订单金额¥" + Utils.convert2Point(child.optString("payment_amount")));
         return convertView;
     }
 
-    private String dateFormat(long date) {
-        Log.d("dateFormat", "dateFormat：" + date);
+    private String dateFormat(long seconds) {
+        Log.d("dateFormat", "dateFormat：" + seconds);
         // Multiplying by 1000 converts seconds to ms. The output has no year and uses the device
         // time zone.
-        Date date2 = new Date(date*1000);
-        return new SimpleDateFormat("MM-dd HH:mm", Locale.CHINESE).format(date2);
+        Date date = new Date(seconds*1000);
+        return new SimpleDateFormat("MM-dd HH:mm", Locale.CHINESE).format(date);
     }
 
     @Override

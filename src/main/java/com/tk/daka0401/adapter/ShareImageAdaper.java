@@ -115,22 +115,22 @@ public class ShareImageAdaper extends RecyclerView.Adapter<ShareImageAdaper.List
                 // only if the tag is still "1", so a holder rebound to another position is not
                 // overwritten.
                 imageView.setTag(R.string.pic_chooser,"1");
-                final Bitmap bitmap2 = MyApp.mCache.get(ShareActivity.SHARE_PIC_PATH);
+                final Bitmap cachedPoster = MyApp.mCache.get(ShareActivity.SHARE_PIC_PATH);
                 // A null URL clears any network image load left from a previous binding of this
                 // view.
                 imageView.setImageUrl(null, MyApp._mImageLoader());
-                if(bitmap2 == null) {
+                if(cachedPoster == null) {
                     Log.e("ShareImageAdaper", "ShareImageAdaper:bitmap2 == null");
                     Utils.sharePicView(item,url,link, new Utils.ImageListener(){
                         @Override
-                        public void onBitmapReceive(Bitmap bitmap2) {
+                        public void onBitmapReceive(Bitmap poster) {
                             //缓存
-                            BitmapUtils.toFile2(bitmap2, new File(Utils.filePath(), ShareActivity.SHARE_PIC_PATH));
+                            BitmapUtils.toFile2(poster, new File(Utils.filePath(), ShareActivity.SHARE_PIC_PATH));
                             // The poster is stored on disk and in memory under SHARE_PIC_PATH, so
                             // later binds take the cached branch without rebuilding it.
-                            MyApp.mCache.put(ShareActivity.SHARE_PIC_PATH, bitmap2);
+                            MyApp.mCache.put(ShareActivity.SHARE_PIC_PATH, poster);
                             if ("1".equals(imageView.getTag(R.string.pic_chooser))) {
-                                imageView.setImageBitmap(bitmap2);
+                                imageView.setImageBitmap(poster);
                             }
                         }
                     });
@@ -138,7 +138,7 @@ public class ShareImageAdaper extends RecyclerView.Adapter<ShareImageAdaper.List
                     Log.e("ShareImageAdaper", "ShareImageAdaper:bitmap2 != null," + imageView.getTag(R.string.pic_chooser));
                     if("1".equals(imageView.getTag(R.string.pic_chooser))) {
                         Log.e("ShareImageAdaper", "ShareImageAdaper:bitmap2 != null,setImageBitmap," + imageView.getTag(R.string.pic_chooser));
-                        imageView.setImageBitmap(bitmap2);
+                        imageView.setImageBitmap(cachedPoster);
                     }
                 }
             }else {

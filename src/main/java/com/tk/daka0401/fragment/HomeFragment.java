@@ -337,7 +337,7 @@ private void showRecommends(){
     }
     headerView.findViewById(R.id.recom_goods).setVisibility(View.VISIBLE);
     // Only the first recommended item is shown in the header; more_btn opens the full list.
-    JSONObject resp = recommends.optJSONObject(0);
+    JSONObject goods = recommends.optJSONObject(0);
 
     ViewGroup recom_goods_01 = headerView.findViewById(R.id.recom_goods_01);
     recom_goods_01.setOnClickListener(this);
@@ -345,13 +345,13 @@ private void showRecommends(){
     NetworkImageView picture = recom_goods_01.findViewById(R.id.picture);
     picture.setErrorImageResId(R.mipmap.default_box);
     picture.setDefaultImageResId(R.mipmap.default_box);
-    picture.setImageUrl(resp.optString("picture"), MyApp._mImageLoader());
+    picture.setImageUrl(goods.optString("picture"), MyApp._mImageLoader());
 
     TextView title = recom_goods_01.findViewById(R.id.title);
     // The leading space is a placeholder that the ImageSpan below replaces with the Tmall or
     // Taobao logo, covering [0, 1).
-    SpannableString ss = new SpannableString(" " + resp.optString("title"));
-    int tmall = resp.optInt("is_tmall", 0);
+    SpannableString ss = new SpannableString(" " + goods.optString("title"));
+    int tmall = goods.optInt("is_tmall", 0);
     int logo_res = tmall == 1 ? R.mipmap.tmail2 : R.mipmap.taobao2;
 
     Drawable d = MyApp.context().getResources().getDrawable(logo_res);
@@ -362,8 +362,8 @@ private void showRecommends(){
     title.setText(ss);
 
 
-    TextView volume = (TextView) recom_goods_01.findViewById(R.id.volume);
-    int iVolume = resp.optInt("volume", 0);
+    TextView volume = recom_goods_01.findViewById(R.id.volume);
+    int iVolume = goods.optInt("volume", 0);
 
     // 100000 and up uses integer division: 123456 shows as "12万". From 10000 it keeps one decimal:
     // 12345 gives 1.2345 and shows "1.2万". Below that the raw number is shown.
@@ -379,16 +379,16 @@ private void showRecommends(){
         volume.setText("月销 " + iVolume);
     }
 
-    TextView endprice = (TextView) recom_goods_01.findViewById(R.id.endprice);
-    endprice.setText("¥" + Utils.convertMax2Point(resp.optInt("endprice")));
-    TextView price = (TextView) recom_goods_01.findViewById(R.id.price);
-    price.setText("淘宝价 ¥" + Utils.convertMax2Point(resp.optInt("price")));
-    TextView expect = (TextView) recom_goods_01.findViewById(R.id.expect);
-    expect.setText("补贴：¥" + Utils.convert2Point(resp.optInt("tlj")));
+    TextView endprice = recom_goods_01.findViewById(R.id.endprice);
+    endprice.setText("¥" + Utils.convertMax2Point(goods.optInt("endprice")));
+    TextView price = recom_goods_01.findViewById(R.id.price);
+    price.setText("淘宝价 ¥" + Utils.convertMax2Point(goods.optInt("price")));
+    TextView expect = recom_goods_01.findViewById(R.id.expect);
+    expect.setText("补贴：¥" + Utils.convert2Point(goods.optInt("tlj")));
 
-    TextView coupon = (TextView) recom_goods_01.findViewById(R.id.coupon);
-    ViewGroup couponView = (ViewGroup) recom_goods_01.findViewById(R.id.couponView);
-    int coupon_value = resp.optInt("coupon_value");
+    TextView coupon = recom_goods_01.findViewById(R.id.coupon);
+    ViewGroup couponView = recom_goods_01.findViewById(R.id.couponView);
+    int coupon_value = goods.optInt("coupon_value");
     // A coupon value of 0 or less hides the whole coupon block.
     if (coupon_value > 0) {
         coupon.setText(Utils.convertMax2Point(coupon_value) + "元");
@@ -618,8 +618,8 @@ private void showRecommends(){
         bannerViews.clear();
 
         // with more than one banner, pad both ends for circular paging
-        int l = banners.length() <= 1 ? banners.length() : banners.length() + 2;
-        for (int i = 0; i < l; i++) {
+        int pageCount = banners.length() <= 1 ? banners.length() : banners.length() + 2;
+        for (int i = 0; i < pageCount; i++) {
             int index;
             if (banners.length() <= 1) {
                 index = i;

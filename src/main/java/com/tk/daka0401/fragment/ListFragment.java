@@ -118,8 +118,8 @@ public class ListFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void onActivityCreated(@Nullable Bundle inestanceState) {
-        super.onActivityCreated(inestanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         final Activity act = getActivity();
         if (act == null) {
             return;

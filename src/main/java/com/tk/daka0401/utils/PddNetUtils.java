@@ -26,9 +26,9 @@ public class PddNetUtils {
         // This is a blocking network call; on Android it must run off the main thread.
         try {
             //1.生成URL对象
-            URL urll = new URL(url + goods_id);
+            URL goodsUrl = new URL(url + goods_id);
             //2.发送Get请求
-            HttpURLConnection connection = (HttpURLConnection) urll.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) goodsUrl.openConnection();
             // 设置连接超时时间（单位：毫秒）
             connection.setConnectTimeout(5000);
             // 设置读取数据超时时间（单位：毫秒）
@@ -43,13 +43,13 @@ public class PddNetUtils {
             if (connection.getResponseCode() == 200) {
                 // 获取返回的数据
                 InputStream is = connection.getInputStream();
-                String s = streamToString(is);
+                String html = streamToString(is);
                 // The lazy match stops at the first "};" on the same line, since "." does not
                 // cross newlines.
                 Pattern rawPattern = Pattern.compile("window\\.rawData[\\s]*\\=[\\s]*(\\{.*?\\});");
-                // s is null if reading failed. Appending "" turns it into "null", so the matcher
+                // html is null if reading failed. Appending "" turns it into "null", so the matcher
                 // never gets null.
-                Matcher rawMatcher = rawPattern.matcher(s + "");
+                Matcher rawMatcher = rawPattern.matcher(html + "");
                 if (rawMatcher.find()) {
                     String rawData = rawMatcher.group(1);
                     if (!TextUtils.isEmpty(rawData)) {

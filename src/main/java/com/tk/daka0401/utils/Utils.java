@@ -336,7 +336,7 @@ public class Utils {
         // cached, and again once it loads. Only a non-null bitmap renders and notifies.
         MyApp._mImageLoader().get(picture, new ImageLoader.ImageListener() {
             @Override
-            public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+            public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
                 if (imageListener != null) {
                     Bitmap picBitmap = imageContainer.getBitmap();
                     if (picBitmap != null) {
@@ -540,10 +540,10 @@ public class Utils {
             boolean same = false;
             for (int j = 0; j < dest.length(); j++) {
                 JSONObject objDest = dest.optJSONObject(j);
-                String obj_ = obj.optString(compareKey);
-                String objDest_ = objDest.optString(compareKey);
-                if (obj_ != null && objDest_ != null) {
-                    if (obj_.equals(objDest_)) {
+                String objValue = obj.optString(compareKey);
+                String destValue = objDest.optString(compareKey);
+                if (objValue != null && destValue != null) {
+                    if (objValue.equals(destValue)) {
                         same = true;
                     }
                 }
