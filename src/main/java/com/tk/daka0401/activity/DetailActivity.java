@@ -560,7 +560,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         // The doubles avoid integer division. For example, expect 150 and endprice 3000 give
         // 150*10000/3000 = 500.0 for convert3Point. When expect >= endprice, both texts become
         // "xx". With a non-negative expect this also covers an endprice of 0.
-        String scaleStr = Utils.convert3Point((double)expect*10000 / (double)endprice);
+        String scaleStr = Utils.convert3Point((double)expect*10000 / endprice);
         if (expect >= endprice){
             scaleStr = "xx";
             expectStr = "xx";

@@ -438,7 +438,7 @@ public class DetailTbActivity extends BaseActivity implements View.OnClickListen
         // convert3Point. The division is done in double, so an endprice of 0 gives Infinity or NaN
         // rather than an exception; for a non-negative expect that case is always caught by the
         // expect >= endprice check below.
-        String commission_rate = Utils.convert3Point((double) expect * 10000.0 / (double) endprice);
+        String commission_rate = Utils.convert3Point(expect * 10000.0 / endprice);
         if (expect >= endprice) {
             commission_rate = "xx";
             commission = "xx";

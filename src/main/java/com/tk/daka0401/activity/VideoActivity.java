@@ -54,13 +54,13 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener{
                 float videoWidth = mediaPlayer.getVideoWidth();
                 float videoHeight = mediaPlayer.getVideoHeight();
                 float videoRatio = (videoWidth / videoHeight);
-                float screenRatio = ((float) MyApp.width / (float) MyApp.height);
+                float screenRatio = ((float) MyApp.width / MyApp.height);
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
                 if (videoRatio > screenRatio) {
                     lp.width = MyApp.width;
-                    lp.height = (int) ((float) MyApp.width / videoRatio);
+                    lp.height = (int) (MyApp.width / videoRatio);
                 } else {
-                    lp.width = (int) (videoRatio * (float) MyApp.height);
+                    lp.width = (int) (videoRatio * MyApp.height);
                     lp.height = MyApp.height;
                 }
                 videoView.setLayoutParams(lp);

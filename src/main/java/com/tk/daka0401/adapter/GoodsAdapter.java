@@ -303,7 +303,7 @@ public class GoodsAdapter extends RecyclerView.Adapter<GoodsAdapter.ListHolder> 
                 } else if (sale >= 10000) {
                     DecimalFormat df = (DecimalFormat) NumberFormat.getInstance();
                     df.setMaximumFractionDigits(1);
-                    volume.setText(prefix + df.format((double) sale / 10000.0) + "万");
+                    volume.setText(prefix + df.format(sale / 10000.0) + "万");
                 } else {
                     volume.setText(prefix + sale);
                 }
