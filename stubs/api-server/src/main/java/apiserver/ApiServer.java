@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend API (DESIGN.md, "Stand-in API server"). A JDK HttpServer on
+ * Stand-in for the app's backend API. A JDK HttpServer on
  * 127.0.0.1 that routes on the tail of the path ("index/config", "user/login"...), answers every
  * POST with HTTP 200 and {"code","msg","data"}, and serves its own pictures and small pages (GET).
  * Goods come from the catalogue in resources/apiserver; users, favourites, visits, orders and money
